@@ -1,0 +1,82 @@
+package com.syvilor.carlink;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists remembered Wi-Fi networks. The caller's list is held by reference, so later changes to it
+ * appear after notifyDataSetChanged().
+ */
+public class WIFIHistoryListAdapter extends BaseAdapter {
+    private List<WIFIHistoryInfo> mWIFIList = new ArrayList<>();
+    private LayoutInflater mInflater;
+    public WIFIHistoryListAdapter(List<WIFIHistoryInfo> list, Context context) {
+        mWIFIList = list;
+        mInflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public int getCount() {
+        // A null list shows as empty.
+        return mWIFIList==null?0:mWIFIList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        // Positions past the end return null.
+        if(position < mWIFIList.size()) {
+            return mWIFIList.get(position);
+        }
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if(convertView == null) {
+            convertView = mInflater.inflate(R.layout.layout_wifi_list_item, null);
+        }
+
+        // The holder is cached in the view's tag so findViewById runs once per recycled row.
+        ViewHolder holder=(ViewHolder)convertView.getTag();
+        if(holder == null) {
+            holder = new ViewHolder();
+            holder.txtSSID = (TextView) convertView.findViewById(R.id.txtSSID);
+            holder.txtBSSID = (TextView) convertView.findViewById(R.id.txtBSSID);
+            holder.txtSignal = (TextView) convertView.findViewById(R.id.txtSignal);
+            convertView.setTag(holder);
+        }
+
+        WIFIHistoryInfo info = (WIFIHistoryInfo) getItem(position);
+        // Each text view is optional, so a layout may omit any of them.
+        if(holder.txtSSID != null)
+            holder.txtSSID.setText(info.getSsid());
+        if(holder.txtBSSID != null)
+            holder.txtBSSID.setText(info.getBssid());
+        if(holder.txtSignal != null) {
+            // A null or empty signal shows the placeholder string. Otherwise the value gets a "db"
+            // suffix, e.g. "-60" becomes "-60db".
+            if(info.getSingal() == null || info.getSingal().isEmpty()) {
+                holder.txtSignal.setText(R.string.wifi_is_no_singal);
+            } else {
+                holder.txtSignal.setText(info.getSingal() + "db");
+            }
+        }
+        return convertView;
+    }
+
+    private class ViewHolder {
+        TextView txtSSID, txtBSSID, txtSignal;
+    }
+}
