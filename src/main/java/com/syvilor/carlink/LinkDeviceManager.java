@@ -247,7 +247,7 @@ public class LinkDeviceManager {
         if (mUsbDeviceConnection != null) {
             mUSBAccessoryDevice = device;
             mUsbInterface = device.getInterface(0);
-            int ret = mUsbDeviceConnection.claimInterface(mUsbInterface, true);
+            boolean ret = mUsbDeviceConnection.claimInterface(mUsbInterface, true);
             Log.v(TAG, "usb device connect claiminterface ret:" + ret);
             //枚举所有端点（Enumerate all endpoints）
             int resultCount = mUsbInterface.getEndpointCount();
