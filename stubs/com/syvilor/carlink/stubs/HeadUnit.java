@@ -1,8 +1,9 @@
 /*
  * Stand-in for the head unit's Android system, the app's host, which Robolectric plays only in
  * part: Robolectric records startService and bindService but runs no service. This creates
- * LinkService as the system would when MainActivity starts and binds it, launches MainActivity,
- * runs the main looper while the app's threads work, and ends the app as a process end would.
+ * LinkService as the system would when MainActivity starts and binds it, launches MainActivity
+ * on a head unit that has an H.264 decoder (StandInVideoDecoder), runs the main looper while the
+ * app's threads work, and ends the app as a process end would.
  */
 package com.syvilor.carlink.stubs;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.calrorel.carlink.SteelingWheelControl;
+import com.syvilor.carlink.CarLinkBroadcast;
 import com.syvilor.carlink.LinkService;
 import com.syvilor.carlink.MainActivity;
 import com.syvilor.carlink.ui.fragments.FragmentMain;
@@ -37,6 +39,7 @@ public class HeadUnit implements Closeable {
     private HeadUnit() {
         freshProcess();
         app = RuntimeEnvironment.getApplication();
+        StandInVideoDecoder.install();
         mService = Robolectric.buildService(LinkService.class).create();
         mBinder = (LinkService.LocalBinder) mService.get().onBind(new Intent(app, LinkService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LinkService.class), mBinder);
@@ -86,9 +89,28 @@ public class HeadUnit implements Closeable {
         }
     }
 
-    /** Ends the activity and the service, stopping the app's threads. */
+    /** How many times the app has sent this broadcast. */
+    public int sent(String action) {
+        int count = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Unplugs the box, lets the session end, then ends the activity and the service. */
     @Override
     public void close() {
+        LinkBox box = LinkBox.current();
+        if (box != null && box.isPlugged()) {
+            box.unplug();
+        }
+        if (sent(CarLinkBroadcast.ACTION_CARLINK_STARTCOMMNICATION) > 0) {
+            runUntil(() -> sent(CarLinkBroadcast.ACTION_CARLINK_STOPCOMMNICATION) > 0, 3000);
+        }
+        idle();
         mActivity.pause().stop().destroy();
         mService.destroy();
         idle();
@@ -108,5 +130,6 @@ public class HeadUnit implements Closeable {
         ReflectionHelpers.setStaticField(FragmentSettings.class, "mMainHander", null);
         ReflectionHelpers.setStaticField(FragmentSettings.class, "mServiceBinder", null);
         ReflectionHelpers.setStaticField(SteelingWheelControl.class, "steelingWheelControl", null);
+        ReflectionHelpers.setStaticField(LinkBox.class, "sCurrent", null);
     }
 }

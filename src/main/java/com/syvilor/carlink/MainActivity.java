@@ -1,7 +1,10 @@
 package com.syvilor.carlink;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,6 +13,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.syvilor.carlink.ui.fragments.FragmentMain;
@@ -49,6 +53,19 @@ public class MainActivity extends FragmentActivity {
         }
     };
 
+    private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.equals(CarLinkBroadcast.ACTION_DEVICE_CONNECTED)) {
+                mFragmentMain.setDeviceConnected(true);
+            } else if (action.equals(CarLinkBroadcast.ACTION_DEVICE_DISCONNECTED)
+                    || action.equals(CarLinkBroadcast.ACTION_DEVICE_CONNECTFAILED)) {
+                mFragmentMain.setDeviceConnected(false);
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,6 +74,12 @@ public class MainActivity extends FragmentActivity {
         mFragmentMain = FragmentMain.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.container, mFragmentMain).commit();
 
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(CarLinkBroadcast.ACTION_DEVICE_CONNECTED);
+        filter.addAction(CarLinkBroadcast.ACTION_DEVICE_DISCONNECTED);
+        filter.addAction(CarLinkBroadcast.ACTION_DEVICE_CONNECTFAILED);
+        ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+
         Intent intent = new Intent(this, LinkService.class);
         startService(intent);
         bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
@@ -64,6 +87,7 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(mBroadcastReceiver);
         unbindService(mServiceConnection);
         super.onDestroy();
     }

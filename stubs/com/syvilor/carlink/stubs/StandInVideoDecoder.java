@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the head unit's hardware H.264 decoder: a codec registered with Robolectric's
+ * ShadowMediaCodec for "video/avc". It passes each input buffer through as its output and
+ * reports an output format with width, height and a colour format, as a hardware decoder does.
+ */
+package com.syvilor.carlink.stubs;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.nio.ByteBuffer;
+
+public class StandInVideoDecoder implements ShadowMediaCodec.CodecConfig.Codec {
+    private static final int BUFFER_SIZE = 512 * 1024;
+
+    public static void install() {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(BUFFER_SIZE, BUFFER_SIZE, new StandInVideoDecoder()));
+    }
+
+    @Override
+    public void process(ByteBuffer in, ByteBuffer out) {
+        out.put(in);
+    }
+
+    /** The format handed in here is the one the codec reports as its output format. */
+    @Override
+    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+    }
+}
