@@ -28,6 +28,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Closeable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public class HeadUnit implements Closeable {
@@ -89,15 +91,31 @@ public class HeadUnit implements Closeable {
         }
     }
 
+    /** A copy made without an iterator: the app's threads add to the list while it is read. */
+    private List<Intent> broadcasts() {
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents());
+    }
+
     /** How many times the app has sent this broadcast. */
     public int sent(String action) {
         int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : broadcasts()) {
             if (action.equals(intent.getAction())) {
                 count++;
             }
         }
         return count;
+    }
+
+    /** The last time the app sent this broadcast, or null. */
+    public Intent lastSent(String action) {
+        Intent last = null;
+        for (Intent intent : broadcasts()) {
+            if (action.equals(intent.getAction())) {
+                last = intent;
+            }
+        }
+        return last;
     }
 
     /** Unplugs the box, lets the session end, then ends the activity and the service. */

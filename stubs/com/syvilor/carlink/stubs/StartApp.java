@@ -1,7 +1,8 @@
 /*
  * The README's start command, standing in for switching the head unit on: it launches
  * MainActivity under Robolectric (HeadUnit), plugs the stand-in link box in, lets the session
- * run for a few seconds, then prints what the main screen shows and the frames the box received.
+ * run for a few seconds, then prints the screen shown (the box's video, once it starts), has the
+ * box send "back to car", and prints what the main screen shows and the frames the box received.
  * Run it with: mvn -q test -Dtest=StartApp
  */
 package com.syvilor.carlink.stubs;
@@ -43,6 +44,10 @@ public class StartApp {
         return view == null ? "(not shown)" : "\"" + view.getText() + "\"";
     }
 
+    private static String screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container).getClass().getSimpleName();
+    }
+
     @Test
     public void run() {
         try (HeadUnit unit = HeadUnit.start()) {
@@ -51,6 +56,10 @@ public class StartApp {
 
             MainActivity activity = unit.activity();
             StringBuilder out = new StringBuilder("\nCarLink, with the stand-in link box plugged in for 4 s\n");
+            out.append("Screen shown: ").append(screen(activity)).append('\n');
+            box.send(CarLinkMsgType.MSG_BACKTOCAR, new byte[0]);
+            HeadUnit.runUntil(() -> activity.findViewById(R.id.txtConnectType) != null, 3000);
+            out.append("After \"back to car\" from the box: ").append(screen(activity)).append('\n');
             out.append("Main screen:\n");
             out.append("  connect type: ").append(text(activity, R.id.txtConnectType)).append('\n');
             out.append("  device:       ").append(text(activity, R.id.btnDeviceConnect)).append('\n');

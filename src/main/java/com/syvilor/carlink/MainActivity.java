@@ -15,16 +15,25 @@ import android.util.DisplayMetrics;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
+import com.calrorel.carlink.decode.event.ToShowVideoLayoutEvent;
 import com.syvilor.carlink.ui.fragments.FragmentMain;
 import com.syvilor.carlink.ui.fragments.FragmentSettings;
+import com.syvilor.carlink.ui.fragments.FragmentVideoAutoFixTexture;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The app's start: shows FragmentMain, starts and binds LinkService, and hands the fragments its
- * Handler and the service's binder.
+ * Handler and the service's binder. The box's video takes the screen when it arrives and gives it
+ * back on "back to car" or when the box goes away.
  */
 public class MainActivity extends FragmentActivity {
     private static final String TAG = "MainActivity";
+    private static final String VIDEO = "video";
 
     private LinkService.LocalBinder mServiceBinder;
     private FragmentMain mFragmentMain;
@@ -45,6 +54,7 @@ public class MainActivity extends FragmentActivity {
                     (float) metrics.widthPixels / metrics.heightPixels);
             FragmentMain.setBindDatas(mHandler, mServiceBinder);
             FragmentSettings.setBindDatas(mHandler, mServiceBinder);
+            FragmentVideoAutoFixTexture.setBindDatas(mHandler, mServiceBinder);
         }
 
         @Override
@@ -62,6 +72,9 @@ public class MainActivity extends FragmentActivity {
             } else if (action.equals(CarLinkBroadcast.ACTION_DEVICE_DISCONNECTED)
                     || action.equals(CarLinkBroadcast.ACTION_DEVICE_CONNECTFAILED)) {
                 mFragmentMain.setDeviceConnected(false);
+                leaveVideo();
+            } else if (action.equals(CarLinkBroadcast.ACTION_CARLINK_BACKTOCAR)) {
+                leaveVideo();
             }
         }
     };
@@ -78,11 +91,49 @@ public class MainActivity extends FragmentActivity {
         filter.addAction(CarLinkBroadcast.ACTION_DEVICE_CONNECTED);
         filter.addAction(CarLinkBroadcast.ACTION_DEVICE_DISCONNECTED);
         filter.addAction(CarLinkBroadcast.ACTION_DEVICE_CONNECTFAILED);
+        filter.addAction(CarLinkBroadcast.ACTION_CARLINK_BACKTOCAR);
         ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         Intent intent = new Intent(this, LinkService.class);
         startService(intent);
         bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    /**
+     * Posted for every video frame the decoder queues; the video screen is shown once.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onShowVideoLayout(ToShowVideoLayoutEvent event) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (null == fragmentManager.findFragmentByTag(VIDEO)) {
+            fragmentManager.beginTransaction()
+                    .replace(R.id.container, FragmentVideoAutoFixTexture.newInstance(), VIDEO)
+                    .addToBackStack(VIDEO)
+                    .commit();
+            fragmentManager.executePendingTransactions();
+        }
+    }
+
+    /**
+     * Goes back to the screen that the video covered.
+     */
+    private void leaveVideo() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (!fragmentManager.isStateSaved()) {
+            fragmentManager.popBackStack(VIDEO, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.media.AudioTrack;
 import android.media.session.MediaSession;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -289,7 +291,8 @@ public class PCMPlayer {
                 args.putInt("keystate", -1);
                 CarLinkBroadcast.sendBroadcast(mContext, "com.syvilor.carlink.broadcast.action.carlink.media_keyevent", args);
             }
-        });
+        }, new Handler(Looper.getMainLooper()));
+        mMediaSession.setActive(true);
     }
 
     private void unRegisterMediaButton() {

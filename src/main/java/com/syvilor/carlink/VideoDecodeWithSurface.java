@@ -371,6 +371,7 @@ public class VideoDecodeWithSurface {
             }
             if (mVideoDecodeNotify != null) {
                 mVideoDecodeNotify.videoFormatChange(mVideoFormat);
+                mVideoDecodeNotify.videoSizeChange(mVideoWidth, mVideoHeight, mVideoFrameWidth, mVideoFrameHeight);
             }
         } else if (outputBufferIndex < 0) {
             // Thrown on the decode thread, this ends that thread.
