@@ -74,7 +74,7 @@ public class LinkBox {
     private final List<Integer> mHostWrites = new ArrayList<>();
     private final List<Integer> mHostReads = new ArrayList<>();
 
-    private CarLinkConnectStateChange mConnectState = CarLinkConnectStateChange.getDefaultInstance();
+    private CarLinkConnectStateChange mConnectState = CarLinkConnectStateChange.newBuilder().setType(1).setState(0).build();
     private CarLinkBTStateChange mBTState = CarLinkBTStateChange.newBuilder()
             .setDevicename("LinkBox-5A7C").setMacaddress("00:1A:7D:DA:5A:7C").setState(0).build();
     private CarLinkWIFIStateChange mWIFIState = CarLinkWIFIStateChange.getDefaultInstance();
@@ -349,6 +349,13 @@ public class LinkBox {
         synchronized (mLock) {
             mToHost.add(bytes);
             mLock.notifyAll();
+        }
+    }
+
+    /** True once the app has read every byte the box sent. */
+    public boolean allRead() {
+        synchronized (mLock) {
+            return mToHost.isEmpty();
         }
     }
 

@@ -14,6 +14,7 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -21,6 +22,7 @@ import com.calrorel.carlink.decode.event.ToShowVideoLayoutEvent;
 import com.syvilor.carlink.ui.fragments.FragmentMain;
 import com.syvilor.carlink.ui.fragments.FragmentSettings;
 import com.syvilor.carlink.ui.fragments.FragmentVideoAutoFixTexture;
+import com.syvilor.carlink.ui.fragments.FragmentWIFISetting;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -34,6 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class MainActivity extends FragmentActivity {
     private static final String TAG = "MainActivity";
     private static final String VIDEO = "video";
+    private static final String WIFI = "wifi";
 
     private LinkService.LocalBinder mServiceBinder;
     private FragmentMain mFragmentMain;
@@ -41,6 +44,14 @@ public class MainActivity extends FragmentActivity {
     private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 7: // the box knows no Wi-Fi network
+                case 8: // the Wi-Fi tip was tapped
+                    showScreen(FragmentWIFISetting.newInstance(), WIFI);
+                    break;
+                default:
+                    break;
+            }
         }
     };
 
@@ -55,6 +66,7 @@ public class MainActivity extends FragmentActivity {
             FragmentMain.setBindDatas(mHandler, mServiceBinder);
             FragmentSettings.setBindDatas(mHandler, mServiceBinder);
             FragmentVideoAutoFixTexture.setBindDatas(mHandler, mServiceBinder);
+            FragmentWIFISetting.setBindDatas(mHandler, mServiceBinder);
         }
 
         @Override
@@ -75,6 +87,13 @@ public class MainActivity extends FragmentActivity {
                 leaveVideo();
             } else if (action.equals(CarLinkBroadcast.ACTION_CARLINK_BACKTOCAR)) {
                 leaveVideo();
+            } else if (action.equals(CarLinkBroadcast.ACTION_CARLINK_CONNECT_STATE_CHANGGE)) {
+                mFragmentMain.updateConnectState(intent.getIntExtra("connecttype", 0),
+                        intent.getIntExtra("connectstate", 0));
+            } else if (action.equals(CarLinkBroadcast.ACTION_CARLINK_BT_STATE_CHANGGE)) {
+                mFragmentMain.updateBTState();
+            } else if (action.equals(CarLinkBroadcast.ACTION_CARLINK_WIFI_STATE_CHANGGE)) {
+                mFragmentMain.updateWIFIState();
             }
         }
     };
@@ -92,6 +111,9 @@ public class MainActivity extends FragmentActivity {
         filter.addAction(CarLinkBroadcast.ACTION_DEVICE_DISCONNECTED);
         filter.addAction(CarLinkBroadcast.ACTION_DEVICE_CONNECTFAILED);
         filter.addAction(CarLinkBroadcast.ACTION_CARLINK_BACKTOCAR);
+        filter.addAction(CarLinkBroadcast.ACTION_CARLINK_CONNECT_STATE_CHANGGE);
+        filter.addAction(CarLinkBroadcast.ACTION_CARLINK_BT_STATE_CHANGGE);
+        filter.addAction(CarLinkBroadcast.ACTION_CARLINK_WIFI_STATE_CHANGGE);
         ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         Intent intent = new Intent(this, LinkService.class);
@@ -116,11 +138,18 @@ public class MainActivity extends FragmentActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowVideoLayout(ToShowVideoLayoutEvent event) {
+        showScreen(FragmentVideoAutoFixTexture.newInstance(), VIDEO);
+    }
+
+    /**
+     * Puts a screen over the current one, unless it is shown already; the back key returns.
+     */
+    private void showScreen(Fragment fragment, String tag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (null == fragmentManager.findFragmentByTag(VIDEO)) {
+        if (null == fragmentManager.findFragmentByTag(tag)) {
             fragmentManager.beginTransaction()
-                    .replace(R.id.container, FragmentVideoAutoFixTexture.newInstance(), VIDEO)
-                    .addToBackStack(VIDEO)
+                    .replace(R.id.container, fragment, tag)
+                    .addToBackStack(tag)
                     .commit();
             fragmentManager.executePendingTransactions();
         }
