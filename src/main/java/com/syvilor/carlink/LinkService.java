@@ -505,7 +505,6 @@ public class LinkService extends Service {
         }
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        // The notification is built but never posted
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(this.getText(R.string.app_name))
@@ -517,6 +516,7 @@ public class LinkService extends Service {
                 .setContentIntent(contentIntent)
                 .build();
         notification.flags = Notification.FLAG_FOREGROUND_SERVICE;
+        mNotificationManager.notify(NOTIFICATION, notification);
     }
 
     private void hideNotification() {

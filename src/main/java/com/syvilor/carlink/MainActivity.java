@@ -12,13 +12,17 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.calrorel.carlink.SteelingWheelControl;
 import com.calrorel.carlink.decode.event.ToShowVideoLayoutEvent;
+import com.syvilor.carlink.ui.fragments.FragmentCarLogoSetting;
+import com.syvilor.carlink.ui.fragments.FragmentControlLearn;
 import com.syvilor.carlink.ui.fragments.FragmentMain;
 import com.syvilor.carlink.ui.fragments.FragmentSettings;
 import com.syvilor.carlink.ui.fragments.FragmentVideoAutoFixTexture;
@@ -31,12 +35,16 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * The app's start: shows FragmentMain, starts and binds LinkService, and hands the fragments its
  * Handler and the service's binder. The box's video takes the screen when it arrives and gives it
- * back on "back to car" or when the box goes away.
+ * back on "back to car" or when the box goes away. Hardware keys other than back are the steering
+ * wheel's, for SteelingWheelControl.
  */
 public class MainActivity extends FragmentActivity {
     private static final String TAG = "MainActivity";
     private static final String VIDEO = "video";
     private static final String WIFI = "wifi";
+    private static final String SETTINGS = "settings";
+    private static final String LEARN = "learn";
+    private static final String CAR_LOGO = "carLogo";
 
     private LinkService.LocalBinder mServiceBinder;
     private FragmentMain mFragmentMain;
@@ -48,6 +56,12 @@ public class MainActivity extends FragmentActivity {
                 case 7: // the box knows no Wi-Fi network
                 case 8: // the Wi-Fi tip was tapped
                     showScreen(FragmentWIFISetting.newInstance(), WIFI);
+                    break;
+                case 17: // settings: steering wheel key learning
+                    showScreen(new FragmentControlLearn(), LEARN);
+                    break;
+                case 18: // settings: car logo
+                    showScreen(new FragmentCarLogoSetting(), CAR_LOGO);
                     break;
                 default:
                     break;
@@ -105,6 +119,7 @@ public class MainActivity extends FragmentActivity {
 
         mFragmentMain = FragmentMain.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.container, mFragmentMain).commit();
+        findViewById(R.id.top_menu_settings).setOnClickListener(v -> showScreen(FragmentSettings.newInstance(), SETTINGS));
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(CarLinkBroadcast.ACTION_DEVICE_CONNECTED);
@@ -119,6 +134,14 @@ public class MainActivity extends FragmentActivity {
         Intent intent = new Intent(this, LinkService.class);
         startService(intent);
         bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
+        return SteelingWheelControl.getInstance(this).keyDown(keyCode, event);
     }
 
     @Override
