@@ -78,7 +78,7 @@ public class LinkBox {
     private CarLinkBTStateChange mBTState = CarLinkBTStateChange.newBuilder()
             .setDevicename("LinkBox-5A7C").setMacaddress("00:1A:7D:DA:5A:7C").setState(0).build();
     private CarLinkWIFIStateChange mWIFIState = CarLinkWIFIStateChange.getDefaultInstance();
-    private List<String> mScanResults = Arrays.asList(
+    private final List<String> mScanResults = Arrays.asList(
             "a0:21:b7:00:00:01\t2437\t-71\t[WPA2-PSK-CCMP][ESS]\tCafe",
             "a0:21:b7:00:00:02\t5180\t-48\t[WPA2-PSK-CCMP][ESS]\tHome",
             "a0:21:b7:00:00:03\t2412\t-40\t[ESS]\t",
@@ -357,10 +357,6 @@ public class LinkBox {
         synchronized (mLock) {
             return mToHost.isEmpty();
         }
-    }
-
-    public void setScanResults(String... lines) {
-        mScanResults = Arrays.asList(lines);
     }
 
     // ---- what the box got ----

@@ -166,10 +166,11 @@ public class MainActivity extends FragmentActivity {
 
     /**
      * Puts a screen over the current one, unless it is shown already; the back key returns.
+     * Nothing changes while the activity's state is saved.
      */
     private void showScreen(Fragment fragment, String tag) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        if (null == fragmentManager.findFragmentByTag(tag)) {
+        if (!fragmentManager.isStateSaved() && null == fragmentManager.findFragmentByTag(tag)) {
             fragmentManager.beginTransaction()
                     .replace(R.id.container, fragment, tag)
                     .addToBackStack(tag)

@@ -15,6 +15,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -155,6 +156,18 @@ public class ProjectionTest {
             assertTrue(HeadUnit.runUntil(() -> player(unit, 1) == null, 5000));
             assertEquals(AudioTrack.STATE_UNINITIALIZED, music.getState());
             assertEquals(AudioTrack.PLAYSTATE_PLAYING, navigation.getPlayState());
+        }
+    }
+
+    @Test
+    public void mediaButtonsReachTheBoxAsKeyEvents() throws Exception {
+        try (HeadUnit unit = HeadUnit.start()) {
+            LinkBox box = videoSession(unit);
+            Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE));
+            unit.app.sendBroadcast(button);
+            assertTrue(HeadUnit.runUntil(() -> box.count(CarLinkMsgType.MSG_KEYEVENT) == 1, 5000));
+            assertEquals(17, CarLinkKeyEvent.parseFrom(box.received(CarLinkMsgType.MSG_KEYEVENT).get(0).payload).getKeycode());
         }
     }
 
