@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
@@ -31,6 +32,7 @@ import com.syvilor.carlink.ui.fragments.FragmentVideoAutoFixTexture;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
@@ -253,11 +255,12 @@ public class ProjectionTest {
     @Test
     public void focusLossDropsFramesAndDuckingLowersOnlyMusic() {
         listenToTracks();
-        AudioManager audioManager = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
-        PCMPlayer music = new PCMPlayer(org.robolectric.RuntimeEnvironment.getApplication(), audioManager,
+        Application app = RuntimeEnvironment.getApplication();
+        AudioManager audioManager = app.getSystemService(AudioManager.class);
+        PCMPlayer music = new PCMPlayer(app, audioManager,
                 PCMPlayer.PCM_TYPE_MUSIC, 44100, 16, 2);
         AudioManager.OnAudioFocusChangeListener musicFocus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
-        PCMPlayer navigation = new PCMPlayer(org.robolectric.RuntimeEnvironment.getApplication(), audioManager,
+        PCMPlayer navigation = new PCMPlayer(app, audioManager,
                 PCMPlayer.PCM_TYPE_NAVI, 16000, 16, 1);
         AudioManager.OnAudioFocusChangeListener navigationFocus = shadowOf(audioManager).getLastAudioFocusRequest().listener;
         AudioTrack track = track(music);

@@ -2,7 +2,6 @@ package com.syvilor.carlink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,7 +154,7 @@ public class SettingsTest {
         }
     }
 
-    private static Integer sentAction(Context context, SteelingWheelControl control, int keyCode) {
+    private static Integer sentAction(SteelingWheelControl control, int keyCode) {
         int before = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
         control.keyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
@@ -165,17 +164,16 @@ public class SettingsTest {
     @Test
     public void wheelKeysMapByDefaultBindToOneActionOnlyAndKeycodeZeroIsNeverLearned() {
         ReflectionHelpers.setStaticField(SteelingWheelControl.class, "steelingWheelControl", null);
-        Context context = RuntimeEnvironment.getApplication();
-        SteelingWheelControl control = SteelingWheelControl.getInstance(context);
+        SteelingWheelControl control = SteelingWheelControl.getInstance(RuntimeEnvironment.getApplication());
         int[][] defaults = {
                 {KeyEvent.KEYCODE_MEDIA_PREVIOUS, 21}, {KeyEvent.KEYCODE_DPAD_UP, 21}, {KeyEvent.KEYCODE_DPAD_LEFT, 21},
                 {KeyEvent.KEYCODE_MEDIA_NEXT, 20}, {KeyEvent.KEYCODE_DPAD_DOWN, 20}, {KeyEvent.KEYCODE_DPAD_RIGHT, 20},
                 {KeyEvent.KEYCODE_MEDIA_PLAY, 16}, {KeyEvent.KEYCODE_MEDIA_STOP, 18},
                 {KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 19}, {KeyEvent.KEYCODE_MEDIA_PAUSE, 17}};
         for (int[] mapping : defaults) {
-            assertEquals(Integer.valueOf(mapping[1]), sentAction(context, control, mapping[0]));
+            assertEquals(Integer.valueOf(mapping[1]), sentAction(control, mapping[0]));
         }
-        assertNull(sentAction(context, control, KeyEvent.KEYCODE_A));
+        assertNull(sentAction(control, KeyEvent.KEYCODE_A));
 
         control.setLearnTargetActionCode(SteelingWheelControl.KEY_EVENT_MEIDA_PRE);
         control.keyDown(KeyEvent.KEYCODE_F1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
@@ -183,7 +181,7 @@ public class SettingsTest {
         control.keyDown(KeyEvent.KEYCODE_F1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
         assertTrue(control.isSetting(SteelingWheelControl.KEY_EVENT_MEIDA_NEXT));
         assertFalse(control.isSetting(SteelingWheelControl.KEY_EVENT_MEIDA_PRE));
-        assertEquals(Integer.valueOf(20), sentAction(context, control, KeyEvent.KEYCODE_F1));
+        assertEquals(Integer.valueOf(20), sentAction(control, KeyEvent.KEYCODE_F1));
 
         control.setLearnTargetActionCode(SteelingWheelControl.KEY_EVENT_CALL_ACCEPT);
         assertFalse(control.keyDown(0, new KeyEvent(KeyEvent.ACTION_DOWN, 0)));

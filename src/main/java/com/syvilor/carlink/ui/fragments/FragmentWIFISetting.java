@@ -107,7 +107,7 @@ public class FragmentWIFISetting extends Fragment {
     private void refresh() {
         mScanResults.clear();
         if (null != mServiceBinder) {
-            mScanResults.addAll(new ArrayList<>(mServiceBinder.getNetWorkScannerResults()));
+            mScanResults.addAll(mServiceBinder.getNetWorkScannerResults());
         }
 
         mHistory.clear();
