@@ -1,11 +1,13 @@
 package com.syvilor.carlink;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -14,6 +16,7 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -33,7 +36,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * The app's start: shows FragmentMain, starts and binds LinkService, and hands the fragments its
+ * The app's start: shows FragmentMain, asks for the microphone, starts and binds LinkService, and
+ * hands the fragments its
  * Handler and the service's binder. The box's video takes the screen when it arrives and gives it
  * back on "back to car" or when the box goes away. Hardware keys other than back are the steering
  * wheel's, for SteelingWheelControl.
@@ -45,6 +49,7 @@ public class MainActivity extends FragmentActivity {
     private static final String SETTINGS = "settings";
     private static final String LEARN = "learn";
     private static final String CAR_LOGO = "carLogo";
+    private static final int REQUEST_RECORD_AUDIO = 1;
 
     private LinkService.LocalBinder mServiceBinder;
     private FragmentMain mFragmentMain;
@@ -130,6 +135,10 @@ public class MainActivity extends FragmentActivity {
         filter.addAction(CarLinkBroadcast.ACTION_CARLINK_BT_STATE_CHANGGE);
         filter.addAction(CarLinkBroadcast.ACTION_CARLINK_WIFI_STATE_CHANGGE);
         ContextCompat.registerReceiver(this, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
+        }
 
         Intent intent = new Intent(this, LinkService.class);
         startService(intent);

@@ -1,8 +1,11 @@
 package com.syvilor.carlink;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.widget.TextView;
@@ -12,11 +15,12 @@ import com.syvilor.carlink.stubs.HeadUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void startBindsTheServiceWithTheDisplaySizeAndShowsTheMainScreen() {
+    public void startBindsTheServiceWithTheDisplaySizeShowsTheMainScreenAndAsksForTheMicrophoneUnlessGranted() {
         try (HeadUnit unit = HeadUnit.start()) {
             MainActivity activity = unit.activity();
             Intent started = shadowOf(unit.app).getNextStartedService();
@@ -30,6 +34,12 @@ public class StartTest {
             assertEquals("Wireless CarPlay", ((TextView) activity.findViewById(R.id.txtConnectType)).getText().toString());
             assertEquals(activity.getString(R.string.device_is_not_connected),
                     ((TextView) activity.findViewById(R.id.btnDeviceConnect)).getText().toString());
+            assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+                    shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        try (HeadUnit unit = HeadUnit.start()) {
+            assertNull(shadowOf(unit.activity()).getLastRequestedPermission());
         }
     }
 }
