@@ -15,7 +15,6 @@ import com.syvilor.carlink.stubs.HeadUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -36,8 +35,8 @@ public class StartTest {
                     ((TextView) activity.findViewById(R.id.btnDeviceConnect)).getText().toString());
             assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
                     shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+            shadowOf(unit.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         try (HeadUnit unit = HeadUnit.start()) {
             assertNull(shadowOf(unit.activity()).getLastRequestedPermission());
         }
