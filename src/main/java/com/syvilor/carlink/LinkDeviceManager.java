@@ -91,7 +91,7 @@ public class LinkDeviceManager {
                     }
                 }
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
-                synchronized (this) {
+                synchronized (LinkDeviceManager.this) {
                     UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // Names are compared because the broadcast carries a different UsbDevice
                     // instance. Only the tracked accessory triggers a release.
