@@ -37,6 +37,7 @@ public class HeadUnit implements Closeable {
     private final ServiceController<LinkService> mService;
     private final LinkService.LocalBinder mBinder;
     private ActivityController<MainActivity> mActivity;
+    private boolean mServiceStopped;
 
     private HeadUnit() {
         freshProcess();
@@ -65,6 +66,12 @@ public class HeadUnit implements Closeable {
 
     public LinkService.LocalBinder binder() {
         return mBinder;
+    }
+
+    /** The system stops LinkService, as it may at any time. */
+    public void stopService() {
+        mService.destroy();
+        mServiceStopped = true;
     }
 
     public static void idle() {
@@ -130,7 +137,9 @@ public class HeadUnit implements Closeable {
         }
         idle();
         mActivity.pause().stop().destroy();
-        mService.destroy();
+        if (!mServiceStopped) {
+            mService.destroy();
+        }
         idle();
     }
 

@@ -159,6 +159,8 @@ public class CarLinkCommnication
                     if (!sendMessage(CarLinkMsgType.MSG_AUTHENREQUEST, builder))
                     {
                         Log.w(TAG, "CarLinkAuthenRequest write datas failed!");
+                        mLinkDeviceManager.releaseAOA();
+                        CarLinkBroadcast.sendOrderedBroadcast(mContext, CarLinkBroadcast.ACTION_CARLINK_STOPCOMMNICATION);
                         return;
                     }
 

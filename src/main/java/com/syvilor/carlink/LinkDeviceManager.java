@@ -54,7 +54,7 @@ public class LinkDeviceManager {
             // The permission reply for a device that is not yet in accessory mode resumes the
             // switch that checkUsbDevicePermission paused.
             if (action.equals(ACTION_USB_DEVICE_PERMISSION)) {
-                synchronized (this) {
+                synchronized (LinkDeviceManager.this) {
                     UsbDevice usbdevice = intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(
@@ -65,7 +65,7 @@ public class LinkDeviceManager {
                     }
                 }
             } else if (action.equals(ACTION_USB_ACCESSORY_DEVICE_PERMISSION)) {
-                synchronized (this) {
+                synchronized (LinkDeviceManager.this) {
                     UsbDevice usbdevice = intent
                             .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(
@@ -80,7 +80,7 @@ public class LinkDeviceManager {
                     }
                 }
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
-                synchronized (this) {
+                synchronized (LinkDeviceManager.this) {
                     // A device already in accessory mode is opened directly. Otherwise the
                     // matching Google device, if any, is asked to switch.
                     UsbDevice device = getLinkUSBAccessoryDevice();
@@ -234,10 +234,11 @@ public class LinkDeviceManager {
 
     /**
      * Only interface 0 is used. If several bulk endpoints share a direction, the last one found is
-     * kept. "deviceconnected" is sent only when both an IN and an OUT bulk endpoint exist.
+     * kept. "deviceconnected" is sent only when both an IN and an OUT bulk endpoint exist. An open
+     * accessory stays open: another device's attach does not open it again.
      */
     void openLinkAccessoryDevice(UsbDevice device){
-        if (device == null) {
+        if (device == null || mUsbDeviceConnection != null) {
             return;
         }
         if (checkUsbAccessoryDevicePermission(device) == false) {
@@ -312,7 +313,10 @@ public class LinkDeviceManager {
      */
     public int recvDatas(byte[] buffer, int bufferLength, int timeout){
 
-        if(mUsbDeviceConnection == null || mUsbEndpointIn == null){
+        // A release on another thread clears the fields; the transfers keep what was open here.
+        UsbDeviceConnection connection = mUsbDeviceConnection;
+        UsbEndpoint endpoint = mUsbEndpointIn;
+        if(connection == null || endpoint == null){
             return -1;
         }
 
@@ -328,12 +332,12 @@ public class LinkDeviceManager {
                 // bulkTransfer with an offset needs API 18
                 byte[] tempBuffer = new byte[currLength];
                 System.arraycopy(buffer, recvLength, tempBuffer, 0, currLength);
-                ret = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, tempBuffer, currLength, timeout);
+                ret = connection.bulkTransfer(endpoint, tempBuffer, currLength, timeout);
                 if (ret > 0) {
                     System.arraycopy(tempBuffer, 0, buffer, recvLength, ret);
                 }
             }else{
-                ret = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, buffer, recvLength, currLength, timeout);
+                ret = connection.bulkTransfer(endpoint, buffer, recvLength, currLength, timeout);
             }
             if(ret < 0) {
                 Log.e(TAG, "read datas failed");
@@ -352,7 +356,9 @@ public class LinkDeviceManager {
      */
     public int recvDatas(byte[] buffer, int offset, int bufferLength, int timeout){
 
-        if(mUsbDeviceConnection == null || mUsbEndpointIn == null){
+        UsbDeviceConnection connection = mUsbDeviceConnection;
+        UsbEndpoint endpoint = mUsbEndpointIn;
+        if(connection == null || endpoint == null){
             return -1;
         }
 
@@ -368,12 +374,12 @@ public class LinkDeviceManager {
                 // bulkTransfer with an offset needs API 18
                 byte[] tempBuffer = new byte[currLength];
                 System.arraycopy(buffer, offset + recvLength, tempBuffer, 0, currLength);
-                ret = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, tempBuffer, currLength, timeout);
+                ret = connection.bulkTransfer(endpoint, tempBuffer, currLength, timeout);
                 if (ret > 0) {
                     System.arraycopy(tempBuffer, 0, buffer, offset + recvLength, ret);
                 }
             }else{
-                ret = mUsbDeviceConnection.bulkTransfer(mUsbEndpointIn, buffer, offset + recvLength, currLength, timeout);
+                ret = connection.bulkTransfer(endpoint, buffer, offset + recvLength, currLength, timeout);
             }
             if(ret < 0) {
                 Log.e(TAG, "read datas failed");
@@ -392,7 +398,9 @@ public class LinkDeviceManager {
      */
     public int writeDatas(byte[] buffer, int bufferLength, int timeout){
 
-        if(mUsbDeviceConnection == null || mUsbEndpointOut == null){
+        UsbDeviceConnection connection = mUsbDeviceConnection;
+        UsbEndpoint endpoint = mUsbEndpointOut;
+        if(connection == null || endpoint == null){
             return -1;
         }
 
@@ -408,9 +416,9 @@ public class LinkDeviceManager {
                 // bulkTransfer with an offset needs API 18
                 byte[] tempBuffer = new byte[currLength];
                 System.arraycopy(buffer, writeLength, tempBuffer, 0, currLength);
-                ret = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, tempBuffer, currLength, timeout);
+                ret = connection.bulkTransfer(endpoint, tempBuffer, currLength, timeout);
             }else{
-                ret = mUsbDeviceConnection.bulkTransfer(mUsbEndpointOut, buffer, writeLength, currLength, timeout);
+                ret = connection.bulkTransfer(endpoint, buffer, writeLength, currLength, timeout);
             }
             if(ret < 0) {
                 Log.e(TAG, "write datas failed");

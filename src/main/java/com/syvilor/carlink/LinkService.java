@@ -177,10 +177,10 @@ public class LinkService extends Service {
         }
 
         /**
-         * This returns the shared list itself, which is cleared and refilled on each scan result.
+         * This returns a copy of the shared list, which is cleared and refilled on each scan result.
          */
         public synchronized List<WIFIScanResult> getNetWorkScannerResults() {
-            return  mWIFIScanResults;
+            return  new ArrayList<WIFIScanResult>(mWIFIScanResults);
         }
 
         public void requestState(int state) {
@@ -379,7 +379,7 @@ public class LinkService extends Service {
 
             @Override
             public void videoSizeChange(int videoWidth,int videoHeight,int frameWidth,int frameHeight) {
-                synchronized (LinkService.this) {
+                synchronized (binder) {
                     if (null != mFrameNotify) {
                         Log.i(TAG,"createVideoDecode videoSizeChange");
                         mFrameNotify.onFrameSizeChange(videoWidth,videoHeight,frameWidth,frameHeight);
@@ -389,7 +389,7 @@ public class LinkService extends Service {
 
             @Override
             public void videoDecodeFrame(byte[] datas, byte[] uDatas, byte[] vDatas) {
-                synchronized (LinkService.this) {
+                synchronized (binder) {
                     if (null != mFrameNotify) {
                         mFrameNotify.onFrameDecode(datas,uDatas,vDatas);
                     } else {
@@ -541,6 +541,13 @@ public class LinkService extends Service {
         if (null != mLinkDeviceManager) {
             mLinkDeviceManager.release();
         }
+        stopConnectHeatbeatTask();
+        for (int streamId = 1; streamId <= 4; streamId++) {
+            stopPCMStreamPlayer(streamId);
+        }
+        if (null != mAudioRecordUtils) {
+            mAudioRecordUtils.release();
+        }
     }
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -592,7 +599,7 @@ public class LinkService extends Service {
     };
 
     CodedInputStream getProtoInputStream(byte[] datas,int offset,int len) {
-        return CodedInputStream.newInstance(datas, 0, len);
+        return CodedInputStream.newInstance(datas, offset, len);
     }
 
     private ICarLinkProtocolRecv mCarLinkProtocolRecv = new ICarLinkProtocolRecv() {
@@ -763,7 +770,7 @@ public class LinkService extends Service {
                                     return Integer.valueOf(o2.getLevel()).compareTo(Integer.valueOf(o1.getLevel()));
                                 }
                             });
-                            synchronized (this) {
+                            synchronized (binder) {
                                 mWIFIScanResults.clear();
                                 mWIFIScanResults.addAll(results);
                             }

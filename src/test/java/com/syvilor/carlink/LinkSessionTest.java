@@ -2,10 +2,14 @@ package com.syvilor.carlink;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.widget.TextView;
 
+import com.syvilor.carlink.protobuf.CarLinkBTStateChangeProto.CarLinkBTStateChange;
 import com.syvilor.carlink.protobuf.CarLinkConnectToWLANProto.CarLinkConnectToWLAN;
 import com.syvilor.carlink.protobuf.CarLinkVideoInitProto.CarLinkVideoInit;
 import com.syvilor.carlink.stubs.HeadUnit;
@@ -31,6 +35,8 @@ public class LinkSessionTest {
     @Test
     public void attachSwitchesTheBoxToAccessoryModeAndShowsItConnected() {
         try (HeadUnit unit = HeadUnit.start()) {
+            // Taken now: the box's video may cover the main screen as soon as it is connected.
+            TextView state = unit.activity().findViewById(R.id.btnDeviceConnect);
             LinkBox box = LinkBox.plugIn(unit.app, true);
             assertTrue(HeadUnit.runUntil(() -> unit.sent(CarLinkBroadcast.ACTION_DEVICE_CONNECTED) == 1, 5000));
 
@@ -42,7 +48,12 @@ public class LinkSessionTest {
             assertEquals(53, requests.get(6)[0]);
             assertEquals("MSNLINK", box.accessoryStrings().get(1));
             assertEquals(LinkBox.ACCESSORY_PRODUCT_ID, box.usbDevice().getProductId());
-            assertEquals(unit.activity().getString(R.string.device_is_connected), deviceState(unit));
+            assertEquals(unit.activity().getString(R.string.device_is_connected), state.getText().toString());
+
+            // Another device on the bus leaves the open box as it is.
+            unit.app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+            HeadUnit.idle();
+            assertEquals(1, unit.sent(CarLinkBroadcast.ACTION_DEVICE_CONNECTED));
         }
     }
 
@@ -59,6 +70,16 @@ public class LinkSessionTest {
             assertEquals(30, init.getMaxfps());
             assertEquals(1, box.count(CarLinkMsgType.MSG_VIDEO_START));
             assertEquals(1, unit.sent(CarLinkBroadcast.ACTION_CARLINK_VIDEOINITED));
+        }
+    }
+
+    @Test
+    public void aSessionWhoseAuthenticationRequestCannotBeWrittenEndsAndStopsTheHeartbeat() {
+        try (HeadUnit unit = HeadUnit.start()) {
+            CarLinkCommnication communication = ReflectionHelpers.getField(unit.service(), "mLinkCommnication");
+            assertTrue(communication.startCommnication());
+            assertTrue(HeadUnit.runUntil(() -> unit.sent(CarLinkBroadcast.ACTION_CARLINK_STOPCOMMNICATION) == 1, 5000));
+            assertNull(ReflectionHelpers.getField(unit.service(), "mHeartbeatTimer"));
         }
     }
 
@@ -114,6 +135,15 @@ public class LinkSessionTest {
             assertTrue(HeadUnit.runUntil(() -> unit.sent(CarLinkBroadcast.ACTION_CARLINK_STOPCOMMNICATION) == 1, 5000));
             assertEquals(1, unit.sent(CarLinkBroadcast.ACTION_DEVICE_DISCONNECTED));
         }
+    }
+
+    @Test
+    public void aPayloadIsReadFromItsOffsetInTheReceiveBuffer() throws Exception {
+        byte[] payload = CarLinkBTStateChange.newBuilder().setDevicename("LinkBox-5A7C").build().toByteArray();
+        byte[] buffer = new byte[8 + payload.length];
+        System.arraycopy(payload, 0, buffer, 8, payload.length);
+        CarLinkBTStateChange state = CarLinkBTStateChange.parseFrom(new LinkService().getProtoInputStream(buffer, 8, payload.length));
+        assertEquals("LinkBox-5A7C", state.getDevicename());
     }
 
     @Test

@@ -207,6 +207,26 @@ public class ProjectionTest {
     }
 
     @Test
+    public void stoppingTheServiceEndsTheHeartbeatThePlayersAndTheRecorder() {
+        try (HeadUnit unit = HeadUnit.start()) {
+            LinkBox box = videoSession(unit);
+            box.send(CarLinkMsgType.MSG_SOUND_MUSIC_START, sound(44100, 16, 2));
+            box.send(CarLinkMsgType.MSG_MIC_START, sound(16000, 16, 1));
+            box.send(CarLinkMsgType.MSG_MIC_STOP, new byte[0]);
+            box.send(CarLinkMsgType.MSG_BACKTOCAR, new byte[0]);
+            assertTrue(HeadUnit.runUntil(() -> unit.sent(CarLinkBroadcast.ACTION_CARLINK_BACKTOCAR) == 1, 5000));
+            AudioTrack music = track(player(unit, 1));
+            AudioRecorderUtils recorder = ReflectionHelpers.getField(unit.service(), "mAudioRecordUtils");
+
+            unit.stopService();
+            assertNull(ReflectionHelpers.getField(unit.service(), "mHeartbeatTimer"));
+            assertNull(player(unit, 1));
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, music.getState());
+            assertNull(ReflectionHelpers.getField(recorder, "mAudioRecord"));
+        }
+    }
+
+    @Test
     public void videoFramesBeforeTheParameterSetsAreDropped() {
         VideoDecodeWithSurface decoder = new VideoDecodeWithSurface();
         BlockingQueue<?> queued = ReflectionHelpers.getField(decoder, "mVideoFrames");
