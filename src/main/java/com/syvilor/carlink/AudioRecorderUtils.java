@@ -93,7 +93,10 @@ public class AudioRecorderUtils
                             try
                             {
                                 Thread.sleep(30);
-                            }catch (InterruptedException e) {e.printStackTrace();}
+                            }catch (InterruptedException e) {
+                                // The flag is set again, so the loop ends as release() asks.
+                                Thread.currentThread().interrupt();
+                            }
                         }
                         else
                         {

@@ -313,8 +313,8 @@ public class PCMPlayer {
         if (null == datas || 0 == datalen)
             return;
 
-        // Once stopped, incoming frames are discarded.
-        if (mStoped.get() == true)
+        // Once stopped, or with no track to play them, incoming frames are discarded.
+        if (mStoped.get() == true || null == mPlayThread)
             return;
 
         try {
@@ -382,15 +382,15 @@ public class PCMPlayer {
         mPCMFrameDatas.clear();
 
         synchronized (this) {
+            // Focus was requested, and for music the media buttons set up, even if no track was
+            // created.
+            mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
+            if (AudioManager.STREAM_MUSIC == mStreamType) {
+                unRegisterMediaButton();
+            }
             if (mAudioTrack != null) {
                 Log.v(TAG, "audio stream type:" + mStreamType + " stop");
                 mAudioTrack.stop();
-                mAudioManager.abandonAudioFocus(mOnAudioFocusChangeListener);
-                // The media button receiver or session is only set up when focus is requested for
-                // the music stream.
-                if (AudioManager.STREAM_MUSIC == mStreamType) {
-                    unRegisterMediaButton();
-                }
                 mAudioTrack.release();
                 mAudioTrack = null;
             }

@@ -97,8 +97,15 @@ public class VideoDecodeWithSurface {
                         MediaFormat.MIMETYPE_VIDEO_AVC);
                 // Rendering goes to the surface, so output buffers are released with render=true
                 // rather than read.
-                mMediaDecode.configure(format, mSurface, null, 0);
-                mMediaDecode.start();
+                try {
+                    mMediaDecode.configure(format, mSurface, null, 0);
+                    mMediaDecode.start();
+                } catch (Exception e) {
+                    // A codec that failed to start is let go, so a later call can build another.
+                    mMediaDecode.release();
+                    mMediaDecode = null;
+                    throw e;
+                }
 
                 mInputBuffers = mMediaDecode.getInputBuffers();
                 mOutputBuffers = mMediaDecode.getOutputBuffers();
@@ -218,19 +225,20 @@ public class VideoDecodeWithSurface {
         if (POS_SPS == -1 || getNalType(data, POS_SPS, len) != 7) {
             return false;
         }
-        // The search starts past the SPS start code so the same code is not found again.
-        int POS_PPS = findStartCode(data, POS_SPS + 4, len);
+        // The search starts past the SPS start code so the same code is not found again, and ends
+        // with the data.
+        int POS_PPS = findStartCode(data, POS_SPS + 4, start + len - POS_SPS - 4);
         int SPSLen = POS_PPS - POS_SPS;
         if (getNalType(data, POS_PPS, len) != 8) {
             return false;
         }
         // A third start code marks the end of the PPS. Without one, the PPS is taken to run to the
         // end of the data.
-        int PPSLen = findStartCode(data, POS_PPS, len);
+        int PPSLen = findStartCode(data, POS_PPS + 4, start + len - POS_PPS - 4);
         if (PPSLen > POS_PPS) {
             PPSLen -= POS_PPS;
         } else {
-            PPSLen = len - SPSLen;
+            PPSLen = start + len - POS_PPS;
         }
         if (PPSLen <= 0) {
             return false;
@@ -382,7 +390,8 @@ public class VideoDecodeWithSurface {
 
     /**
      * mReleased is set first so both the decode loop and the input retry loop stop, and the
-     * interrupt wakes a blocked take().
+     * interrupt wakes a blocked take(). The wait for the decode thread lets go of the instance
+     * lock, which that thread may need to end.
      */
     synchronized void release() {
         Log.v(TAG, "mediacodec release");
@@ -390,10 +399,12 @@ public class VideoDecodeWithSurface {
         if (mProcessThread != null && mProcessThread.isAlive()) {
             mProcessThread.interrupt();
             try {
-                mProcessThread.join(0);
+                while (mProcessThread.isAlive()) {
+                    wait(10);
+                }
                 byte[] sign = new byte[]{0, 0, 0, 1};
                 ByteBuffer buff = ByteBuffer.wrap(sign);
-                mVideoFrames.put(buff);
+                mVideoFrames.offer(buff);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -415,10 +426,9 @@ public class VideoDecodeWithSurface {
 
     /**
      * Caller holds the instance lock. Clears canStartDecode so the decode thread stops taking
-     * frames.
+     * frames; it leaves mReleased to release(), so a surface change does not end the decode loop.
      */
     private void releaseDecoder() {
-        mReleased.set(true);
         canStartDecode.set(false);
         mInputBuffers = null;
         mOutputBuffers = null;
@@ -446,6 +456,8 @@ public class VideoDecodeWithSurface {
                 synchronized (this) {
                     if (mMediaDecode != null) {
                         releaseDecoder();
+                        // The new decoder starts from the next SPS and PPS.
+                        mWaitSPSPPS.set(true);
                     }
                     initDecoder();
                 }

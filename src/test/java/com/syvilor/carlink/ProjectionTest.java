@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -18,8 +19,10 @@ import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
+import com.calrorel.carlink.decode.event.SurfaceTextureEvent;
 import com.syvilor.carlink.protobuf.CarLinkKeyEventproto.CarLinkKeyEvent;
 import com.syvilor.carlink.protobuf.CarLinkSoundInfoProto.CarLinkSoundInfo;
 import com.syvilor.carlink.protobuf.CarLinkTouchEventproto.CarLinkTouchEvent;
@@ -43,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 5 to 8: video, touch, back to car, sound out and microphone, with the stand-in box. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,7 +211,7 @@ public class ProjectionTest {
     }
 
     @Test
-    public void stoppingTheServiceEndsTheHeartbeatThePlayersAndTheRecorder() {
+    public void stoppingTheServiceEndsTheHeartbeatThePlayersAndTheRecorder() throws Exception {
         try (HeadUnit unit = HeadUnit.start()) {
             LinkBox box = videoSession(unit);
             box.send(CarLinkMsgType.MSG_SOUND_MUSIC_START, sound(44100, 16, 2));
@@ -217,12 +221,18 @@ public class ProjectionTest {
             assertTrue(HeadUnit.runUntil(() -> unit.sent(CarLinkBroadcast.ACTION_CARLINK_BACKTOCAR) == 1, 5000));
             AudioTrack music = track(player(unit, 1));
             AudioRecorderUtils recorder = ReflectionHelpers.getField(unit.service(), "mAudioRecordUtils");
+            Thread recording = ReflectionHelpers.getField(recorder, "mRecordThread");
+            List<Throwable> crashes = new CopyOnWriteArrayList<>();
+            recording.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 
             unit.stopService();
             assertNull(ReflectionHelpers.getField(unit.service(), "mHeartbeatTimer"));
             assertNull(player(unit, 1));
             assertEquals(AudioTrack.STATE_UNINITIALIZED, music.getState());
             assertNull(ReflectionHelpers.getField(recorder, "mAudioRecord"));
+            recording.join(1000);
+            assertFalse(recording.isAlive());
+            assertTrue(crashes.isEmpty());
         }
     }
 
@@ -238,6 +248,7 @@ public class ProjectionTest {
 
         assertFalse(decoder.findSPSPPS(ppsFirst, 0, ppsFirst.length));
         assertFalse(decoder.findSPSPPS(LinkBox.PICTURES[0], 0, LinkBox.PICTURES[0].length));
+        assertFalse(decoder.findSPSPPS(Arrays.copyOf(LinkBox.SPS_PPS, 11), 0, 11));
         assertTrue(decoder.findSPSPPS(shifted, 3, LinkBox.SPS_PPS.length));
 
         decoder.pushVideoDatas(LinkBox.PICTURES[0], 0, LinkBox.PICTURES[0].length);
@@ -246,6 +257,65 @@ public class ProjectionTest {
         decoder.pushVideoDatas(shifted, 3, LinkBox.SPS_PPS.length);
         decoder.pushVideoDatas(LinkBox.PICTURES[1], 0, LinkBox.PICTURES[1].length);
         assertEquals(2, queued.size());
+    }
+
+    private static VideoDecodeWithSurface decoderOnASurface() {
+        StandInVideoDecoder.install();
+        VideoDecodeWithSurface decoder = new VideoDecodeWithSurface();
+        decoder.init(640, 480);
+        decoder.getSurface(new SurfaceTextureEvent(new Surface(new SurfaceTexture(0)), 640, 480));
+        return decoder;
+    }
+
+    private static void push(VideoDecodeWithSurface decoder, byte[] frame) {
+        decoder.pushVideoDatas(frame, 0, frame.length);
+    }
+
+    @Test
+    public void releaseEndsWhileTheDecodeThreadWaitsForTheDecoderAndWhenTheQueueIsFull() throws Exception {
+        VideoDecodeWithSurface decoding = decoderOnASurface();
+        BlockingQueue<?> queued = ReflectionHelpers.getField(decoding, "mVideoFrames");
+        Thread releasing = new Thread(() -> {
+            synchronized (decoding) {
+                push(decoding, LinkBox.SPS_PPS);
+                // The decode thread takes the frame, then waits for the decoder's lock.
+                while (!queued.isEmpty()) {
+                    Thread.yield();
+                }
+                decoding.release();
+            }
+        });
+        releasing.start();
+        releasing.join(5000);
+        assertFalse(releasing.isAlive());
+
+        VideoDecodeWithSurface waiting = new VideoDecodeWithSurface();
+        waiting.init(640, 480);
+        push(waiting, LinkBox.SPS_PPS);
+        for (int i = 1; i < 1000; i++) {
+            push(waiting, LinkBox.PICTURES[1]);
+        }
+        Thread releasingFull = new Thread(waiting::release);
+        releasingFull.start();
+        releasingFull.join(5000);
+        assertFalse(releasingFull.isAlive());
+    }
+
+    @Test
+    public void aNewSurfaceDecodesFromTheNextParameterSets() {
+        VideoDecodeWithSurface decoder = decoderOnASurface();
+        push(decoder, LinkBox.SPS_PPS);
+        push(decoder, LinkBox.PICTURES[0]);
+        assertTrue(HeadUnit.runUntil(() -> StandInVideoDecoder.inputs().size() == 2, 5000));
+
+        decoder.getSurface(new SurfaceTextureEvent(new Surface(new SurfaceTexture(0)), 640, 480));
+        push(decoder, LinkBox.PICTURES[1]);
+        push(decoder, LinkBox.SPS_PPS);
+        push(decoder, LinkBox.PICTURES[2]);
+        assertTrue(HeadUnit.runUntil(() -> Arrays.equals(LinkBox.PICTURES[2],
+                StandInVideoDecoder.inputs().get(StandInVideoDecoder.inputs().size() - 1)), 5000));
+        assertArrayEquals(LinkBox.SPS_PPS, StandInVideoDecoder.inputs().get(2));
+        decoder.release();
     }
 
     @Test

@@ -222,15 +222,15 @@ public class MyVideoDataService {
             int nalType = getNalType(buffer, start, len);
             if (nalType == 7) {
                 //find sps
-                int nextstart = findStartCode(buffer, start + 4, len);
+                int nextstart = findStartCode(buffer, start + 4, offset + len - start - 4);
                 int nextNaltype = getNalType(buffer, nextstart, len);
                 int spslen = nextstart - start;
                 if (nextNaltype == 8) {
                     //find pps
-                    int nextStartCode = findStartCode(buffer, nextstart, len);
-                    // Unless a start code beyond nextstart is found, the PPS spans the rest of len
-                    // after the SPS.
-                    int ppslen = nextStartCode > nextstart ? nextStartCode - nextstart : len - spslen;
+                    int nextStartCode = findStartCode(buffer, nextstart + 4, offset + len - nextstart - 4);
+                    // Unless a start code beyond nextstart is found, the PPS spans the rest of the
+                    // data.
+                    int ppslen = nextStartCode > nextstart ? nextStartCode - nextstart : offset + len - nextstart;
                     if (ppslen > 0) {
                         mSPSBuffer = new byte[spslen];
                         mPPSBuffer = new byte[ppslen];
@@ -301,7 +301,7 @@ public class MyVideoDataService {
                 // A dummy start code is queued so that a blocked take() also returns. join(0) then
                 // waits with no timeout for the worker to exit.
                 byte[] temp = {0, 0, 0, 1};
-                mVideoFrames.put(ByteBuffer.wrap(temp));
+                mVideoFrames.offer(ByteBuffer.wrap(temp));
                 mProcessThread.join(0);
 
             } catch (InterruptedException e) {
