@@ -79,6 +79,7 @@ public class LinkSessionTest {
             CarLinkCommnication communication = ReflectionHelpers.getField(unit.service(), "mLinkCommnication");
             assertTrue(communication.startCommnication());
             assertTrue(HeadUnit.runUntil(() -> unit.sent(CarLinkBroadcast.ACTION_CARLINK_STOPCOMMNICATION) == 1, 5000));
+            HeadUnit.idle();
             assertNull(ReflectionHelpers.getField(unit.service(), "mHeartbeatTimer"));
         }
     }
