@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -163,6 +164,14 @@ public class MainScreenTest {
             reportConnectType(box, LinkService.ConnectType_AndroidMirror);
             box.send(CarLinkMsgType.MSG_WIFI_STATE_CHANGE, CarLinkWIFIStateChange.newBuilder().setState(4).build());
             assertTrue(HeadUnit.runUntil(() -> unit.sent(CarLinkBroadcast.ACTION_CARLINK_WIFI_SCAN_RESULTS) == 1, 5000));
+
+            // Without the app's handler a tap on the tip changes nothing.
+            Handler handler = ReflectionHelpers.getField(unit.activity(), "mHandler");
+            FragmentMain.setBindDatas(null, unit.binder());
+            unit.activity().findViewById(R.id.btnConnectTips).performClick();
+            HeadUnit.idle();
+            assertTrue(screen(unit) instanceof FragmentMain);
+            FragmentMain.setBindDatas(handler, unit.binder());
 
             unit.activity().findViewById(R.id.btnConnectTips).performClick();
             assertTrue(HeadUnit.runUntil(() -> screen(unit) instanceof FragmentWIFISetting, 5000));

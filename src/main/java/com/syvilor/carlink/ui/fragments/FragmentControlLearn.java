@@ -142,10 +142,12 @@ public class FragmentControlLearn extends Fragment {
             /*初始方控设置按钮*/
             if (settingBtnCount > 0){
                 defaultSettingBtn.setBackgroundResource(R.mipmap.default_setting);
+                defaultSettingBtn.setEnabled(true);
             }
             else {
                 defaultSettingBtn.setBackgroundResource(R.mipmap.default_setting_day_night);
                 defaultSettingBtn.setLinksClickable(false);
+                defaultSettingBtn.setEnabled(false);
             }
         }
         catch (IllegalArgumentException e) {
@@ -237,11 +239,15 @@ public class FragmentControlLearn extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The target was cleared on pause, so the buttons are drawn again.
+        initButtonsStatus();
     }
 
     @Override
     public void onDestroy() {
         swControl.setLearnTargetActionCode(0);
+        // The control outlives this screen, so it keeps no listener on its views.
+        swControl.setSettingChangeListener(null);
 
         super.onDestroy();
     }

@@ -190,7 +190,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
                 mServiceBinder.startConnect(mSettingConnectType);
             }
         }else if(R.id.btnConnectTips == id){
-            if(3 == mConnectType){
+            if((3 == mConnectType) && (null != mMainHander)){
                 mMainHander.sendEmptyMessage(8);
             }
         }
