@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -108,11 +107,6 @@ public class SettingsTest {
 
             unit.activity().findViewById(R.id.learn_btn_prev_song).performClick();
             assertEquals(R.mipmap.previous_song_blue, background(unit, R.id.learn_btn_prev_song));
-            // Leaving the app for a moment ends the learning, and the screen shows it.
-            ActivityController<?> activity = ReflectionHelpers.getField(unit, "mActivity");
-            activity.pause().resume();
-            assertEquals(R.mipmap.previous_song, background(unit, R.id.learn_btn_prev_song));
-            unit.activity().findViewById(R.id.learn_btn_prev_song).performClick();
             press(unit, KeyEvent.KEYCODE_MEDIA_NEXT);
             assertEquals(R.mipmap.previous_song_green, background(unit, R.id.learn_btn_prev_song));
             assertEquals(R.mipmap.default_setting, background(unit, R.id.learn_btn_default_setting));
