@@ -328,7 +328,7 @@ public class LinkDeviceManager {
                 currLength = MAX_USB_BUFFER_SIZE;
             }
 
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // bulkTransfer with an offset needs API 18
                 byte[] tempBuffer = new byte[currLength];
                 System.arraycopy(buffer, recvLength, tempBuffer, 0, currLength);
@@ -370,7 +370,7 @@ public class LinkDeviceManager {
                 currLength = MAX_USB_BUFFER_SIZE;
             }
 
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // bulkTransfer with an offset needs API 18
                 byte[] tempBuffer = new byte[currLength];
                 System.arraycopy(buffer, offset + recvLength, tempBuffer, 0, currLength);
@@ -412,7 +412,7 @@ public class LinkDeviceManager {
                 currLength = MAX_USB_BUFFER_SIZE;
             }
 
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // bulkTransfer with an offset needs API 18
                 byte[] tempBuffer = new byte[currLength];
                 System.arraycopy(buffer, writeLength, tempBuffer, 0, currLength);

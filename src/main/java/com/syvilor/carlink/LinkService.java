@@ -164,7 +164,7 @@ public class LinkService extends Service {
             CarLinkRequestConnectProto.CarLinkRequestConnect.Builder builder = CarLinkRequestConnectProto.CarLinkRequestConnect.newBuilder();
             builder.setType(mConnectType);
             builder.setAction(0);
-            mLinkCommnication.sendMessage(16,builder);
+            mLinkCommnication.sendMessage(CarLinkMsgType.MSG_REQUEST_CONNECT,builder);
             Log.v(TAG,"carlink start connect:" + type);
         }
 
@@ -173,7 +173,7 @@ public class LinkService extends Service {
             builder.setSsid(ssid);
             builder.setPwd(psk);
             builder.setBssid(bssid);
-            mLinkCommnication.sendMessage(32,builder);
+            mLinkCommnication.sendMessage(CarLinkMsgType.MSG_CONNECT_TO_WLAN,builder);
         }
 
         /**
@@ -467,7 +467,7 @@ public class LinkService extends Service {
                     public void recordDatas(byte[] datas, int len) {
                         // Each captured buffer goes out as message 49, limited to its first len
                         // bytes.
-                        mLinkCommnication.sendMessage(49, datas,len);
+                        mLinkCommnication.sendMessage(CarLinkMsgType.MSG_MIC_DATAS, datas,len);
                     }
                 });
             }
@@ -497,7 +497,7 @@ public class LinkService extends Service {
 
     private void showNotification() {
         String CHANNEL_ID = "com.syvilor.carlink.service";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "CarLinkService",
                     NotificationManager.IMPORTANCE_HIGH);
@@ -606,7 +606,7 @@ public class LinkService extends Service {
         @Override
         public void onRecvProtocol(int cmd, byte[] datas,int offset,int len) throws IOException {
             switch (cmd) {
-                case 2: {
+                case CarLinkMsgType.MSG_AUTHERESPONSE: {
                     // The authentication payload is parsed but none of its fields are used, and a
                     // malformed payload throws out of onRecvProtocol. Receiving it triggers the
                     // video init request (3) with the display size, the ratio and a 30 fps cap.
@@ -616,83 +616,83 @@ public class LinkService extends Service {
                     builder.setHeight(mDisplayHeight);
                     builder.setScreenratio(mDisplayRatio);
                     builder.setMaxfps(30);
-                    mLinkCommnication.sendMessage(3,builder);
+                    mLinkCommnication.sendMessage(CarLinkMsgType.MSG_VIDEO_INIT,builder);
                     break;
                 }
-                case 257: {
+                case CarLinkMsgType.MSG_VIDEO_DATAS: {
                     mH264Decode.pushVideoDatas(datas,offset,len);
                     break;
                 }
-                case 4: {
+                case CarLinkMsgType.MSG_VIDEO_INIT_RESPONSE: {
                     CarLinkVideoInitResponseProto.CarLinkVideoInitResponse response = CarLinkVideoInitResponseProto.CarLinkVideoInitResponse.parseFrom(getProtoInputStream(datas, offset, len));
                     Log.v(TAG,"video init response:" + response.getWidth() + "x" + response.getHeight() + " fps:" + response.getMaxfps());
                     // The video init response is only logged. Listeners are told through an
                     // ordered broadcast, and then message 256 is sent with no payload.
                     CarLinkBroadcast.sendOrderedBroadcast(LinkService.this,"com.syvilor.carlink.broadcast.action.carlink.videoinited");
-                    mLinkCommnication.sendMessage(256,null);
+                    mLinkCommnication.sendMessage(CarLinkMsgType.MSG_VIDEO_START,null);
                     break;
                 }
-                case 770: {
+                case CarLinkMsgType.MSG_BACKTOCAR: {
                     CarLinkBroadcast.sendBroadcast(LinkService.this, "com.syvilor.carlink.broadcast.action.carlink.backtocar");
                     break;
                 }
                 // Commands 512..514 are init, data and stop for stream 1, and 515..517 do the same
                 // for stream 2.
-                case 512: {
+                case CarLinkMsgType.MSG_SOUND_MUSIC_START: {
                     CarLinkSoundInfoProto.CarLinkSoundInfo info = CarLinkSoundInfoProto.CarLinkSoundInfo.parseFrom(getProtoInputStream(datas, offset, len));
                     soundInit(1, info);
                     break;
                 }
-                case 513: {
+                case CarLinkMsgType.MSG_SOUND_MUSIC_DATAS: {
                     soundDatas(1,datas,offset,len);
                     break;
                 }
-                case 514: {
+                case CarLinkMsgType.MSG_SOUND_MUSIC_STOP: {
                     soundStop(1);
                     break;
                 }
-                case 515: {
+                case CarLinkMsgType.MSG_SOUND_NAVI_START: {
                     CarLinkSoundInfoProto.CarLinkSoundInfo info = CarLinkSoundInfoProto.CarLinkSoundInfo.parseFrom(getProtoInputStream(datas, offset, len));
                     soundInit(2, info);
                     break;
                 }
-                case 516: {
+                case CarLinkMsgType.MSG_SOUND_NAVI_DATAS: {
                     soundDatas(2,datas,offset,len);
                     break;
                 }
-                case 517: {
+                case CarLinkMsgType.MSG_SOUND_NAVI_STOP: {
                     soundStop(2);
                     break;
                 }
                 // Stream ids do not follow command order: 518..520 drive stream 4, while 521..523
                 // drive stream 3.
-                case 518: {
+                case CarLinkMsgType.MSG_SOUND_VOICE_START: {
                     CarLinkSoundInfoProto.CarLinkSoundInfo info = CarLinkSoundInfoProto.CarLinkSoundInfo.parseFrom(getProtoInputStream(datas, offset, len));
                     soundInit(4, info);
                     break;
                 }
-                case 519: {
+                case CarLinkMsgType.MSG_SOUND_VOICE_DATAS: {
                     soundDatas(4,datas,offset,len);
                     break;
                 }
-                case 520: {
+                case CarLinkMsgType.MSG_SOUND_VOICE_STOP: {
                     soundStop(4);
                     break;
                 }
-                case 521: {
+                case CarLinkMsgType.MSG_SOUND_CALL_START: {
                     CarLinkSoundInfoProto.CarLinkSoundInfo info = CarLinkSoundInfoProto.CarLinkSoundInfo.parseFrom(getProtoInputStream(datas, offset, len));
                     soundInit(3, info);
                     break;
                 }
-                case 522: {
+                case CarLinkMsgType.MSG_SOUND_CALL_DATAS: {
                     soundDatas(3,datas,offset,len);
                     break;
                 }
-                case 523: {
+                case CarLinkMsgType.MSG_SOUND_CALL_STOP: {
                     soundStop(3);
                     break;
                 }
-                case 17: {
+                case CarLinkMsgType.MSG_CONNECT_STATECHANGE: {
                     CarLinkConnectStateChangeProto.CarLinkConnectStateChange stateChange = CarLinkConnectStateChangeProto.CarLinkConnectStateChange.parseFrom(getProtoInputStream(datas, offset, len));
                     Bundle bundle = new Bundle();
                     bundle.putInt("connecttype",stateChange.getType());
@@ -713,21 +713,21 @@ public class LinkService extends Service {
                     CarLinkBroadcast.sendOrderedBroadcast(LinkService.this,"com.syvilor.carlink.broadcast.action.carlink.connect_state_change",bundle);
                     break;
                 }
-                case 50: {
+                case CarLinkMsgType.MSG_MIC_STOP: {
                     soundStop(255);
                     break;
                 }
-                case 48: {
+                case CarLinkMsgType.MSG_MIC_START: {
                     CarLinkSoundInfoProto.CarLinkSoundInfo info = CarLinkSoundInfoProto.CarLinkSoundInfo.parseFrom(getProtoInputStream(datas, offset, len));
                     soundInit(255, info);
                     break;
                 }
-                case 42: {
+                case CarLinkMsgType.MSG_BT_STATE_CHANGE: {
                     mBTState = CarLinkBTStateChangeProto.CarLinkBTStateChange.parseFrom(getProtoInputStream(datas,offset,len));
                     CarLinkBroadcast.sendBroadcast(LinkService.this,"com.syvilor.carlink.broadcast.action.carlink.bt_state_change");
                     break;
                 }
-                case 33: {
+                case CarLinkMsgType.MSG_WIFI_STATE_CHANGE: {
                     mWIFIState = CarLinkWIFIStateChangeProto.CarLinkWIFIStateChange.parseFrom(getProtoInputStream(datas,offset,len));
                     // State 4 requests scan results instead of broadcasting, so wifi_state_change
                     // listeners never see state 4.
@@ -737,7 +737,7 @@ public class LinkService extends Service {
                         // mLastRequestWIFIScanResultTicks starts at 0, so the first request always
                         // goes out.
                         if (currTicks-mLastRequestWIFIScanResultTicks > 1000l) {
-                            mLinkCommnication.sendMessage(35, null, 0);
+                            mLinkCommnication.sendMessage(CarLinkMsgType.MSG_REQUEST_WIFI_SCAN_RESULTS, null, 0);
                             mLastRequestWIFIScanResultTicks = currTicks;
                         }
                     } else {
@@ -745,7 +745,7 @@ public class LinkService extends Service {
                     }
                     break;
                 }
-                case 34: {
+                case CarLinkMsgType.MSG_WIFI_SCAN_RESULTS: {
                     final CarLinkWIFIScanResultsproto.CarLinkWIFIScanResults scanResults = CarLinkWIFIScanResultsproto.CarLinkWIFIScanResults.parseFrom(getProtoInputStream(datas,offset,len));
                     // The Runnable is invoked directly, so parsing, sorting and the broadcast all
                     // run on the thread that delivered the message.
@@ -797,7 +797,7 @@ public class LinkService extends Service {
         mHeartbeatTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mLinkCommnication.sendMessage(18,null, 0);
+                mLinkCommnication.sendMessage(CarLinkMsgType.MSG_CONNECT_HEARTBEAT,null, 0);
             }
         },0,1000);
     }

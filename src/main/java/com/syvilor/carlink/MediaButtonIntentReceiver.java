@@ -24,16 +24,16 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         int keycode;
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                keycode = 16;
+                keycode = CarLinkMsgType.KEY_EVENT_MEIDA_PLAY;
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                keycode = 17;
+                keycode = CarLinkMsgType.KEY_EVENT_MEIDA_PAUSE;
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                keycode = 20;
+                keycode = CarLinkMsgType.KEY_EVENT_MEIDA_NEXT;
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                keycode = 21;
+                keycode = CarLinkMsgType.KEY_EVENT_MEIDA_PRE;
                 break;
             default:
                 return;

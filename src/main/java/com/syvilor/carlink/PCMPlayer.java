@@ -237,7 +237,7 @@ public class PCMPlayer {
 
                 // API 21 and later uses a MediaSession. Older versions register a media button
                 // receiver by component name.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     setMediaButtonEvent();
                 } else {
                     mComponentName = new ComponentName(mContext.getPackageName(), MediaButtonIntentReceiver.class.getName());
@@ -257,7 +257,7 @@ public class PCMPlayer {
                 super.onPlay();
                 // send key play event
                 Bundle args = new Bundle();
-                args.putInt("keycode", 16);
+                args.putInt("keycode", CarLinkMsgType.KEY_EVENT_MEIDA_PLAY);
                 args.putInt("keystate", -1);
                 CarLinkBroadcast.sendBroadcast(mContext, "com.syvilor.carlink.broadcast.action.carlink.media_keyevent", args);
             }
@@ -267,7 +267,7 @@ public class PCMPlayer {
                 super.onPause();
                 // send key pause event
                 Bundle args = new Bundle();
-                args.putInt("keycode", 17);
+                args.putInt("keycode", CarLinkMsgType.KEY_EVENT_MEIDA_PAUSE);
                 args.putInt("keystate", -1);
                 CarLinkBroadcast.sendBroadcast(mContext, "com.syvilor.carlink.broadcast.action.carlink.media_keyevent", args);
             }
@@ -277,7 +277,7 @@ public class PCMPlayer {
                 super.onSkipToNext();
                 // send key next event
                 Bundle args = new Bundle();
-                args.putInt("keycode", 20);
+                args.putInt("keycode", CarLinkMsgType.KEY_EVENT_MEIDA_NEXT);
                 args.putInt("keystate", -1);
                 CarLinkBroadcast.sendBroadcast(mContext, "com.syvilor.carlink.broadcast.action.carlink.media_keyevent", args);
             }
@@ -287,7 +287,7 @@ public class PCMPlayer {
                 super.onSkipToPrevious();
                 // send key previous event
                 Bundle args = new Bundle();
-                args.putInt("keycode", 21);
+                args.putInt("keycode", CarLinkMsgType.KEY_EVENT_MEIDA_PRE);
                 args.putInt("keystate", -1);
                 CarLinkBroadcast.sendBroadcast(mContext, "com.syvilor.carlink.broadcast.action.carlink.media_keyevent", args);
             }

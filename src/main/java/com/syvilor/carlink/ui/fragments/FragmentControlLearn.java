@@ -161,12 +161,12 @@ public class FragmentControlLearn extends Fragment {
         // The tags are the action codes passed to SteelingWheelControl and compared with its learn
         // target. They must be Integers, because the status and click code unbox them with (int).
         // The default-settings button gets -1 and is never compared.
-        prevSongBtn.setTag(Integer.valueOf(21));
-        nextSongBtn.setTag(Integer.valueOf(20));
-        callBtn.setTag(Integer.valueOf(48));
-        endCallBtn.setTag(Integer.valueOf(49));
-        voiceBtn.setTag(Integer.valueOf(3));
-        defaultSettingBtn.setTag(Integer.valueOf(-1));
+        prevSongBtn.setTag(Integer.valueOf(SteelingWheelControl.KEY_EVENT_MEIDA_PRE));
+        nextSongBtn.setTag(Integer.valueOf(SteelingWheelControl.KEY_EVENT_MEIDA_NEXT));
+        callBtn.setTag(Integer.valueOf(SteelingWheelControl.KEY_EVENT_CALL_ACCEPT));
+        endCallBtn.setTag(Integer.valueOf(SteelingWheelControl.KEY_EVENT_CALL_REJECT));
+        voiceBtn.setTag(Integer.valueOf(SteelingWheelControl.KEY_EVENT_VOICE));
+        defaultSettingBtn.setTag(Integer.valueOf(SteelingWheelControl.DEFAULT_SETTING));
     }
 
     //初始化按钮

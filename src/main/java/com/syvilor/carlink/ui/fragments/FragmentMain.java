@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.syvilor.carlink.CarLinkMsgType;
 import com.syvilor.carlink.LinkService;
 import com.syvilor.carlink.R;
 
@@ -50,7 +51,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
      * Starts at 1, and setSettingConnectType only accepts 1 to 3. It indexes ConnectTypeTitile and
      * ConnectTypeBtnBackground without a bounds check, so both arrays need at least 4 entries.
      */
-    private static int mSettingConnectType = 1;     //设置的连接方式
+    private static int mSettingConnectType = LinkService.ConnectType_CarPlay;     //设置的连接方式
     private TextView mTxtConnectType;
     private Button   mBtnConnectType;
 
@@ -66,7 +67,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
     //设置连接方式默认值
     public static void setSettingConnectType(int connectType){
         // Values outside 1 to 3 are ignored, and the previous setting stays.
-        if((connectType > 0) && (connectType < 4))
+        if((connectType > LinkService.ConnectType_Unkown) && (connectType < LinkService.ConnectType_End))
             mSettingConnectType = connectType;
     }
 
@@ -103,13 +104,13 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
         // Applies the stored static flag to the newly inflated views.
         setDeviceConnected(mDeviceIsConnected);
 
-        if (0 == mConnectType){
+        if (LinkService.ConnectType_Unkown == mConnectType){
             mConnectType = mSettingConnectType;
         }
 
         // Runs when an earlier update left a type other than the setting, and restarts with the
         // setting. Without a binder, mConnectType keeps the old type.
-        if((0 == mConnectType) || (mConnectType != mSettingConnectType)) {
+        if((LinkService.ConnectType_Unkown == mConnectType) || (mConnectType != mSettingConnectType)) {
             if(null != mServiceBinder){
                 mConnectType = mSettingConnectType;
                 mServiceBinder.startConnect(mConnectType);
@@ -128,9 +129,9 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
         // The new views start without state, so while connected the three states are requested
         // again.
         if((null != mServiceBinder) && (mDeviceIsConnected)){
-            mServiceBinder.requestState(1);
-            mServiceBinder.requestState(2);
-            mServiceBinder.requestState(3);
+            mServiceBinder.requestState(CarLinkMsgType.REQEUST_STATE_TYPE_LINK);
+            mServiceBinder.requestState(CarLinkMsgType.REQEUST_STATE_TYPE_BT);
+            mServiceBinder.requestState(CarLinkMsgType.REQEUST_STATE_TYPE_WIFI);
         }
     }
 
@@ -169,12 +170,12 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
             }
         }
 
-        if((null != mBtnConnectTips) && (null != mBtnConnectTips2) && (1 == mConnectState)){
-            if(1 == mConnectType){
+        if((null != mBtnConnectTips) && (null != mBtnConnectTips2) && (LinkService.ConnectState_Connecting == mConnectState)){
+            if(LinkService.ConnectType_CarPlay == mConnectType){
                 mBtnConnectTips2.setText(R.string.connecting_carplay);
-            }else if(2 == mConnectType){
+            }else if(LinkService.ConnectType_AirPlay == mConnectType){
                 mBtnConnectTips2.setText(R.string.connecting_airplay);
-            }else if(3 == mConnectType){
+            }else if(LinkService.ConnectType_AndroidMirror == mConnectType){
                 mBtnConnectTips2.setText(R.string.connecting_androidmirroring);
             }
         }
@@ -190,7 +191,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
                 mServiceBinder.startConnect(mSettingConnectType);
             }
         }else if(R.id.btnConnectTips == id){
-            if((3 == mConnectType) && (null != mMainHander)){
+            if((LinkService.ConnectType_AndroidMirror == mConnectType) && (null != mMainHander)){
                 mMainHander.sendEmptyMessage(8);
             }
         }
@@ -198,7 +199,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
 
     //更新无线状态显示
     public void updateWIFIState(){
-        if(3 == mConnectType) {
+        if(LinkService.ConnectType_AndroidMirror == mConnectType) {
             if (null != mServiceBinder) {
                 String wifiName = mServiceBinder.getWIFISSID();
                 String wifiPassword = mServiceBinder.getWIFIPSK();
@@ -232,7 +233,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
 
         image.setImageResource(R.mipmap.icon_daynight_bluetooth);
 
-        if (mConnectType == 1) {
+        if (mConnectType == LinkService.ConnectType_CarPlay) {
             if (null != mServiceBinder) {
                 if(1 == mServiceBinder.getBTConnectState()){
                     String strTips = String.format(getActivity().getResources().getString(R.string.use_phone_connected_box_bt), mServiceBinder.getBTRemoteDeviceName());
@@ -246,7 +247,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
             } else {
                 mBtnConnectTips.setText("");
             }
-        }else if (mConnectType == 2) {
+        }else if (mConnectType == LinkService.ConnectType_AirPlay) {
             if (null != mServiceBinder) {
                 String strTips = String.format(getActivity().getResources().getString(R.string.use_iphone_connect_box_wifi), mServiceBinder.getAPName());
                 mBtnConnectTips.setText(strTips);
@@ -262,7 +263,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
 
         if((null == mBtnConnectTips)
                 || (null == mBtnConnectTips2)
-                || (3 != mConnectType))
+                || (LinkService.ConnectType_AndroidMirror != mConnectType))
             return;
 
         String wifiTips = "";
