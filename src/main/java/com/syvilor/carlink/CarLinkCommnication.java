@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.Message;
 import com.syvilor.carlink.protobuf.CarLinkAuthenRequestProto;
 import com.syvilor.carlink.protobuf.CarLinkKeyEventproto;
 import com.syvilor.carlink.protobuf.CarLinkRequestStateProto;
@@ -51,7 +50,7 @@ public class CarLinkCommnication
     {
         byte[] hwdatas = null;
         if (null != builder) {
-            hwdatas = ((Message.Builder)builder).build().toByteArray();
+            hwdatas = builder.build().toByteArray();
         }
         return sendMessage(msg_type, hwdatas, null == hwdatas ? 0 : hwdatas.length);
     }

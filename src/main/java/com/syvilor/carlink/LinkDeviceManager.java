@@ -92,7 +92,7 @@ public class LinkDeviceManager {
                 }
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
                 synchronized (LinkDeviceManager.this) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // Names are compared because the broadcast carries a different UsbDevice
                     // instance. Only the tracked accessory triggers a release.
                     if(mUSBAccessoryDevice != null && device.getDeviceName().equals(mUSBAccessoryDevice.getDeviceName())){
@@ -254,13 +254,12 @@ public class LinkDeviceManager {
             int resultCount = mUsbInterface.getEndpointCount();
             for (int i = 0; i < resultCount; i++) {
                 UsbEndpoint usbEndpoint = mUsbInterface.getEndpoint(i);
-                UsbEndpoint Epoint = usbEndpoint;
 
-                if (Epoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                    if (Epoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-                        mUsbEndpointOut = Epoint;
-                    } else if (Epoint.getDirection() == UsbConstants.USB_DIR_IN) {
-                        mUsbEndpointIn = Epoint;
+                if (usbEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                    if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                        mUsbEndpointOut = usbEndpoint;
+                    } else if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                        mUsbEndpointIn = usbEndpoint;
                     }
                 }
             }

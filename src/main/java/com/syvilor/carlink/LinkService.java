@@ -278,8 +278,8 @@ public class LinkService extends Service {
             // size, truncating toward zero. For example, x = 32767 on a 1280-pixel-wide video
             // gives 639. Until the first video format arrives the size is 0, so every touch maps
             // to (0, 0).
-            x = (int)((((float)x)/65535.0f)*((float)mVideoWidth));
-            y = (int)((((float)y)/65535.0f)*((float)mVideoHeight));
+            x = (int)(x/65535.0f*mVideoWidth);
+            y = (int)(y/65535.0f*mVideoHeight);
             mLinkCommnication.sendTouchEvent(action,x, y);
         }
 

@@ -174,7 +174,7 @@ public class PCMPlayer {
                 audioformat = AudioFormat.ENCODING_PCM_8BIT;
 
             Log.i(TAG, "PCMPlayer_rate = " +sampleRate);
-            mAudioTrack = new android.media.AudioTrack(new AudioAttributes.Builder()
+            mAudioTrack = new AudioTrack(new AudioAttributes.Builder()
                     .setUsage(audioUsage)
                     .setContentType(audioContentType)
                     .build(), new AudioFormat.Builder().setSampleRate(sampleRate)

@@ -52,9 +52,9 @@ public class WIFIHistoryListAdapter extends BaseAdapter {
         ViewHolder holder=(ViewHolder)convertView.getTag();
         if(holder == null) {
             holder = new ViewHolder();
-            holder.txtSSID = (TextView) convertView.findViewById(R.id.txtSSID);
-            holder.txtBSSID = (TextView) convertView.findViewById(R.id.txtBSSID);
-            holder.txtSignal = (TextView) convertView.findViewById(R.id.txtSignal);
+            holder.txtSSID = convertView.findViewById(R.id.txtSSID);
+            holder.txtBSSID = convertView.findViewById(R.id.txtBSSID);
+            holder.txtSignal = convertView.findViewById(R.id.txtSignal);
             convertView.setTag(holder);
         }
 

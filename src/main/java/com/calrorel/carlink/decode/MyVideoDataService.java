@@ -169,13 +169,11 @@ public class MyVideoDataService {
     }
 
     public Rect getVideoSize() {
-        Rect rect = new Rect(0, 0, mVideoWidth, mVideoHeight);
-        return rect;
+        return new Rect(0, 0, mVideoWidth, mVideoHeight);
     }
 
     public Rect getVideoFrameSize() {
-        Rect rect = new Rect(0, 0, mVideoFrameWidth, mVideoFrameHeight);
-        return rect;
+        return new Rect(0, 0, mVideoFrameWidth, mVideoFrameHeight);
     }
 
     public MediaFormat getVideoFormat() {

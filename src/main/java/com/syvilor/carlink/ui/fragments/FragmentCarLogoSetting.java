@@ -23,9 +23,7 @@ public class FragmentCarLogoSetting extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_car_logo_setting, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_car_logo_setting, container, false);
     }
 
     @Override

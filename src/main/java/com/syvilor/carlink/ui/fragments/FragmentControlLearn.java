@@ -35,9 +35,7 @@ public class FragmentControlLearn extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_control_learn, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_control_learn, container, false);
     }
 
     @Override
@@ -171,13 +169,13 @@ public class FragmentControlLearn extends Fragment {
 
     //初始化按钮
     private void initButtons() {
-        prevSongBtn = (TextView)getActivity().findViewById(R.id.learn_btn_prev_song);
-        nextSongBtn = (TextView)getActivity().findViewById(R.id.learn_btn_next_song);
-        callBtn = (TextView)getActivity().findViewById(R.id.learn_btn_call);
-        endCallBtn = (TextView)getActivity().findViewById(R.id.learn_btn_end_call);
-        voiceBtn = (TextView)getActivity().findViewById(R.id.learn_btn_voice);
+        prevSongBtn = getActivity().findViewById(R.id.learn_btn_prev_song);
+        nextSongBtn = getActivity().findViewById(R.id.learn_btn_next_song);
+        callBtn = getActivity().findViewById(R.id.learn_btn_call);
+        endCallBtn = getActivity().findViewById(R.id.learn_btn_end_call);
+        voiceBtn = getActivity().findViewById(R.id.learn_btn_voice);
 
-        defaultSettingBtn = (TextView)getActivity().findViewById(R.id.learn_btn_default_setting);
+        defaultSettingBtn = getActivity().findViewById(R.id.learn_btn_default_setting);
 
         // Order matters: tags must exist before initButtonsStatus reads them, and listeners are
         // attached only after the first redraw.

@@ -25,14 +25,12 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_main, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
 
     public static FragmentMain newInstance() {
-        FragmentMain fragment = new FragmentMain();
-        return fragment;
+        return new FragmentMain();
     }
 
     private static Handler mMainHander;
@@ -76,27 +74,27 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
     public void  onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mBtnConnectTips = (Button)view.findViewById(R.id.btnConnectTips);
+        mBtnConnectTips = view.findViewById(R.id.btnConnectTips);
         if(null != mBtnConnectTips){
             mBtnConnectTips.setOnClickListener(this);
         }
-        mBtnConnectTips2 = (Button)view.findViewById(R.id.btnConnectTips2);
+        mBtnConnectTips2 = view.findViewById(R.id.btnConnectTips2);
         if(null != mBtnConnectTips2){
             mBtnConnectTips2.setOnClickListener(this);
         }
 
-        mTxtConnectType = (TextView)view.findViewById(R.id.txtConnectType);
+        mTxtConnectType = view.findViewById(R.id.txtConnectType);
         if(null != mTxtConnectType){
             mTxtConnectType.setText(LinkService.ConnectTypeTitile[mSettingConnectType]);
         }
 
-        mBtnConnectType = (Button)view.findViewById(R.id.btnConnectType);
+        mBtnConnectType = view.findViewById(R.id.btnConnectType);
         if(null != mBtnConnectType) {
             mBtnConnectType.setOnClickListener(this);
             mBtnConnectType.setBackgroundResource(LinkService.ConnectTypeBtnBackground[mSettingConnectType]);
         }
 
-        mBtnDeviceConnect = (Button)view.findViewById(R.id.btnDeviceConnect);
+        mBtnDeviceConnect = view.findViewById(R.id.btnDeviceConnect);
         if(null != mBtnDeviceConnect){
             mBtnDeviceConnect.setOnClickListener(this);
         }
@@ -224,12 +222,9 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
 
     //蓝牙连接状态
     public void updateBTState() {
-        View view;
-
         if(null == getActivity()) return;
 
-        view = getActivity().findViewById(R.id.top_menu_bluetooth);
-        ImageView image = (ImageView) view;
+        ImageView image = getActivity().findViewById(R.id.top_menu_bluetooth);
 
         image.setImageResource(R.mipmap.icon_daynight_bluetooth);
 
@@ -267,8 +262,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
             return;
 
         String wifiTips = "";
-        View view = getActivity().findViewById(R.id.top_menu_wifi);
-        ImageView image = (ImageView)view;
+        ImageView image = getActivity().findViewById(R.id.top_menu_wifi);
 
         if(3 == wifiStatus){
             image.setImageResource(R.mipmap.icon_light_wifi);
@@ -333,8 +327,7 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
             if(isConnected){
                 mBtnDeviceConnect.setText(R.string.device_is_connected);
 
-                View view = getActivity().findViewById(R.id.top_menu_box);
-                ImageView imageBox = (ImageView)view;
+                ImageView imageBox = getActivity().findViewById(R.id.top_menu_box);
                 imageBox.setImageResource(R.mipmap.icon_light_box_logo);
                 if(null != mBtnConnectTips){
                     mBtnConnectTips.setVisibility(View.VISIBLE);
@@ -345,12 +338,9 @@ public class FragmentMain extends Fragment implements View.OnClickListener {
             }else{
                 mBtnDeviceConnect.setText(R.string.device_is_not_connected);
 
-                View view = getActivity().findViewById(R.id.top_menu_box);
-                ImageView imageBox = (ImageView)view;
-                view = getActivity().findViewById(R.id.top_menu_bluetooth);
-                ImageView imageBT = (ImageView)view;
-                view = getActivity().findViewById(R.id.top_menu_wifi);
-                ImageView imageWifi = (ImageView)view;
+                ImageView imageBox = getActivity().findViewById(R.id.top_menu_box);
+                ImageView imageBT = getActivity().findViewById(R.id.top_menu_bluetooth);
+                ImageView imageWifi = getActivity().findViewById(R.id.top_menu_wifi);
 
                 imageBox.setImageResource(R.mipmap.icon_daynight_box_logo);
                 imageBT.setImageResource(R.mipmap.icon_daynight_bluetooth);

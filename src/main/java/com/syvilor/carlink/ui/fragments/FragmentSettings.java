@@ -22,8 +22,7 @@ public class FragmentSettings extends PreferenceFragmentCompat {
     private final String TAG = "FragmentSettings";
 
     public static FragmentSettings newInstance() {
-        FragmentSettings fragment = new FragmentSettings();
-        return fragment;
+        return new FragmentSettings();
     }
 
     @Override

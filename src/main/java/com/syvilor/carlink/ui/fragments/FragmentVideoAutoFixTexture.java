@@ -58,7 +58,7 @@ public class FragmentVideoAutoFixTexture extends Fragment implements View.OnTouc
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mVideoLayout = (MyAutoFitTextureLayout) view.findViewById(R.id.video_layout);
+        mVideoLayout = view.findViewById(R.id.video_layout);
         mVideoLayout.setOnTouchListener(this);
         if (null != mServiceBinder) {
             mServiceBinder.setFrameNotify(this);

@@ -77,7 +77,7 @@ public class FragmentWIFISetting extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         mHistoryAdapter = new WIFIHistoryListAdapter(mHistory, getContext());
-        ListView historyList = (ListView) view.findViewById(R.id.wifi_history_list);
+        ListView historyList = view.findViewById(R.id.wifi_history_list);
         historyList.setAdapter(mHistoryAdapter);
         historyList.setOnItemClickListener((parent, item, position, id) -> {
             WIFIHistoryInfo info = mHistory.get(position);
@@ -85,7 +85,7 @@ public class FragmentWIFISetting extends Fragment {
         });
 
         mScanResultAdapter = new WIFIScanResultListAdapter(mScanResults, getContext());
-        ListView scanList = (ListView) view.findViewById(R.id.wifi_scan_list);
+        ListView scanList = view.findViewById(R.id.wifi_scan_list);
         scanList.setAdapter(mScanResultAdapter);
         scanList.setOnItemClickListener((parent, item, position, id) -> askPassword(mScanResults.get(position)));
 
