@@ -48,11 +48,11 @@ public class CarLinkCommnication
      */
     boolean sendMessage(int msg_type, GeneratedMessage.Builder builder)
     {
-        byte[] hwdatas = null;
+        byte[] datas = null;
         if (null != builder) {
-            hwdatas = builder.build().toByteArray();
+            datas = builder.build().toByteArray();
         }
-        return sendMessage(msg_type, hwdatas, null == hwdatas ? 0 : hwdatas.length);
+        return sendMessage(msg_type, datas, null == datas ? 0 : datas.length);
     }
 
     void requestState(int type)

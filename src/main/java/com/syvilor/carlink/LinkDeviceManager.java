@@ -14,7 +14,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.calrorel.carlink.decode.utils.CallCount2;
+import com.calrorel.carlink.decode.utils.CallCount;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -49,7 +49,7 @@ public class LinkDeviceManager {
 
     private BroadcastReceiver mUSBPermissionReceviver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // The permission reply for a device that is not yet in accessory mode resumes the
             // switch that checkUsbDevicePermission paused.
@@ -186,8 +186,7 @@ public class LinkDeviceManager {
 
 
     /**
-     * Returns the first attached device with vendor 0x18d1 and product 0xD002, or null. Despite
-     * its name, deviceClassID holds the product ID.
+     * Returns the first attached device with vendor 0x18d1 and product 0xD002, or null.
      */
     UsbDevice getLinkUSBDevice() {
         UsbDevice result = null;
@@ -198,9 +197,9 @@ public class LinkDeviceManager {
                 Map.Entry<String, UsbDevice> entry = iterator.next();
                 //调用UsbManager.getDeviceList()就会返回一个USB设备列表。UsbDevice类提供了设备名，制造商标识，设备标识，类，协议，以及其他标识属性
                 UsbDevice device = entry.getValue();
-                int deviceClassID = device.getProductId();
+                int deviceProductID = device.getProductId();
                 int deviceVendorID = device.getVendorId();
-                if (deviceClassID == 0xD002 && deviceVendorID == 0x18d1) {//google
+                if (deviceProductID == 0xD002 && deviceVendorID == 0x18d1) {//google
                     result = device;
                     break;
                 }
@@ -222,8 +221,8 @@ public class LinkDeviceManager {
                 //调用UsbManager.getDeviceList()就会返回一个USB设备列表。UsbDevice类提供了设备名，制造商标识，设备标识，类，协议，以及其他标识属性
                 UsbDevice device = entry.getValue();
                 int deviceVendorID = device.getVendorId();
-                int deviceClassID = device.getProductId();
-                if (deviceVendorID == 0x18d1 && deviceClassID == 0x3D00) {//google
+                int deviceProductID = device.getProductId();
+                if (deviceVendorID == 0x18d1 && deviceProductID == 0x3D00) {//google
                     result = device;
                     break;
                 }
@@ -431,7 +430,7 @@ public class LinkDeviceManager {
     }
 
 
-    private CallCount2 mCountUtil;
+    private CallCount mCountUtil;
     private int byteCount;// 字节总数
     /**
      * Adds size to the running total. When onTime(1000) reports true, it logs the total as a rate
@@ -439,7 +438,7 @@ public class LinkDeviceManager {
      */
     private void transferSpeedCount(int size) {
         if(mCountUtil == null){
-            mCountUtil = new CallCount2();
+            mCountUtil = new CallCount();
         }
         //移动计数，超过1秒就打印从第一次到这次的平均传输速度
         if (mCountUtil.onTime(1000)) {

@@ -10,7 +10,7 @@ import android.view.TextureView
 import android.widget.FrameLayout
 
 import com.calrorel.carlink.decode.event.SurfaceTextureEvent
-import com.calrorel.carlink.decode.utils.CallCount2
+import com.calrorel.carlink.decode.utils.CallCount
 import com.syvilor.carlink.R
 
 import org.greenrobot.eventbus.EventBus
@@ -24,7 +24,7 @@ class MyAutoFitTextureLayout : FrameLayout {
     private var mFrameHeight = 0 // 帧高度
 
     var mSurfaceTexture: SurfaceTexture? = null
-    var frameCount: CallCount2? = null
+    var frameCount: CallCount? = null
 
     /**
      * Volatile, so a read on another thread sees the latest play state.
@@ -47,7 +47,7 @@ class MyAutoFitTextureLayout : FrameLayout {
         super.onFinishInflate()
         mAutoFitTextureView = findViewById(R.id.autofit_texture_view)
         mAutoFitTextureView?.setSurfaceTextureListener(mSurfaceTextureListener)
-        frameCount = CallCount2()
+        frameCount = CallCount()
     }
 
     fun start() {

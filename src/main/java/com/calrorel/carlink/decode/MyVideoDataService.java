@@ -321,7 +321,7 @@ public class MyVideoDataService {
         this.surface = surfaceTextureEvent.getSurfaceTexture();
         // POSTING runs this on the poster's thread. The decoder is created only once, so a later
         // surface is stored but not applied to a running codec.
-        if (mVideoDecoder == null || mVideoDecoder.getmCodec() == null) {
+        if (mVideoDecoder == null || mVideoDecoder.getCodec() == null) {
             initDecoder();
         }
     }

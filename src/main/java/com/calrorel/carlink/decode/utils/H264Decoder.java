@@ -37,7 +37,7 @@ public class H264Decoder {
     }
 
     /**
-     * Replaces any codec made before. When no decoder can be made, getmCodec() stays null and the
+     * Replaces any codec made before. When no decoder can be made, getCodec() stays null and the
      * other calls do nothing.
      */
     public synchronized void initCodec(Surface surface, int width, int height) {
@@ -72,7 +72,7 @@ public class H264Decoder {
         return mMediaformat;
     }
 
-    public MediaCodec getmCodec() {
+    public MediaCodec getCodec() {
         return mCodec;
     }
 

@@ -2,7 +2,7 @@ package com.calrorel.carlink.decode.utils;
 
 import android.util.Log;
 
-public class CallCount2 {
+public class CallCount {
     long begin_tm = 0;
     String TAG = "CallCount";
     long call_count;
