@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 2 and 3: the box's attach, detach and refusal, and the session over it. */
+/** The box's attach, detach and refusal, and the session over it. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkSessionTest {
     private static String deviceState(HeadUnit unit) {

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 4 and 13 to 16: the main screen's states, the connect type and the Wi-Fi choice. */
+/** The main screen's states, the connect type and the Wi-Fi choice. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String HOME_BSSID = "a0:21:b7:00:00:02";

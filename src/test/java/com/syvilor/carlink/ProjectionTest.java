@@ -48,7 +48,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 5 to 8: video, touch, back to car, sound out and microphone, with the stand-in box. */
+/** Video, touch, back to car, sound out and microphone, with the stand-in box. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectionTest {
     private final Map<AudioTrack, ByteArrayOutputStream> mWritten = new ConcurrentHashMap<>();

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
-/** Jobs 1 and 9 to 12: settings, key learning, car logo, wheel keys, upgrade check, notification. */
+/** Settings, key learning, car logo, wheel keys, upgrade check, notification. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static LinkBox session(HeadUnit unit) {
