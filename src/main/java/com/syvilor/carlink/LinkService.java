@@ -640,56 +640,56 @@ public class LinkService extends Service {
                 // for stream 2.
                 case CarLinkMsgType.MSG_SOUND_MUSIC_START: {
                     CarLinkSoundInfoProto.CarLinkSoundInfo info = CarLinkSoundInfoProto.CarLinkSoundInfo.parseFrom(getProtoInputStream(datas, offset, len));
-                    soundInit(1, info);
+                    soundInit(PCMPlayer.PCM_TYPE_MUSIC, info);
                     break;
                 }
                 case CarLinkMsgType.MSG_SOUND_MUSIC_DATAS: {
-                    soundDatas(1,datas,offset,len);
+                    soundDatas(PCMPlayer.PCM_TYPE_MUSIC,datas,offset,len);
                     break;
                 }
                 case CarLinkMsgType.MSG_SOUND_MUSIC_STOP: {
-                    soundStop(1);
+                    soundStop(PCMPlayer.PCM_TYPE_MUSIC);
                     break;
                 }
                 case CarLinkMsgType.MSG_SOUND_NAVI_START: {
                     CarLinkSoundInfoProto.CarLinkSoundInfo info = CarLinkSoundInfoProto.CarLinkSoundInfo.parseFrom(getProtoInputStream(datas, offset, len));
-                    soundInit(2, info);
+                    soundInit(PCMPlayer.PCM_TYPE_NAVI, info);
                     break;
                 }
                 case CarLinkMsgType.MSG_SOUND_NAVI_DATAS: {
-                    soundDatas(2,datas,offset,len);
+                    soundDatas(PCMPlayer.PCM_TYPE_NAVI,datas,offset,len);
                     break;
                 }
                 case CarLinkMsgType.MSG_SOUND_NAVI_STOP: {
-                    soundStop(2);
+                    soundStop(PCMPlayer.PCM_TYPE_NAVI);
                     break;
                 }
                 // Stream ids do not follow command order: 518..520 drive stream 4, while 521..523
                 // drive stream 3.
                 case CarLinkMsgType.MSG_SOUND_VOICE_START: {
                     CarLinkSoundInfoProto.CarLinkSoundInfo info = CarLinkSoundInfoProto.CarLinkSoundInfo.parseFrom(getProtoInputStream(datas, offset, len));
-                    soundInit(4, info);
+                    soundInit(PCMPlayer.PCM_TYPE_VOICE, info);
                     break;
                 }
                 case CarLinkMsgType.MSG_SOUND_VOICE_DATAS: {
-                    soundDatas(4,datas,offset,len);
+                    soundDatas(PCMPlayer.PCM_TYPE_VOICE,datas,offset,len);
                     break;
                 }
                 case CarLinkMsgType.MSG_SOUND_VOICE_STOP: {
-                    soundStop(4);
+                    soundStop(PCMPlayer.PCM_TYPE_VOICE);
                     break;
                 }
                 case CarLinkMsgType.MSG_SOUND_CALL_START: {
                     CarLinkSoundInfoProto.CarLinkSoundInfo info = CarLinkSoundInfoProto.CarLinkSoundInfo.parseFrom(getProtoInputStream(datas, offset, len));
-                    soundInit(3, info);
+                    soundInit(PCMPlayer.PCM_TYPE_CALL, info);
                     break;
                 }
                 case CarLinkMsgType.MSG_SOUND_CALL_DATAS: {
-                    soundDatas(3,datas,offset,len);
+                    soundDatas(PCMPlayer.PCM_TYPE_CALL,datas,offset,len);
                     break;
                 }
                 case CarLinkMsgType.MSG_SOUND_CALL_STOP: {
-                    soundStop(3);
+                    soundStop(PCMPlayer.PCM_TYPE_CALL);
                     break;
                 }
                 case CarLinkMsgType.MSG_CONNECT_STATECHANGE: {
