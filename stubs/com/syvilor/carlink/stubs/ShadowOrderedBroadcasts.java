@@ -30,9 +30,6 @@ public class ShadowOrderedBroadcasts extends ShadowContextImpl {
     @Override
     protected void sendOrderedBroadcast(Intent intent, String receiverPermission) {
         Application app = RuntimeEnvironment.getApplication();
-        synchronized (ShadowOrderedBroadcasts.class) {
-            shadowOf(app).getBroadcastIntents().add(intent);
-        }
         new Handler(Looper.getMainLooper()).post(() -> {
             List<ShadowApplication.Wrapper> receivers = new ArrayList<>();
             for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
@@ -47,5 +44,10 @@ public class ShadowOrderedBroadcasts extends ShadowContextImpl {
                 wrapper.broadcastReceiver.onReceive(wrapper.context, intent);
             }
         });
+        // Recorded once its delivery is queued, so a caller that sees it sent and idles the
+        // main looper has it delivered.
+        synchronized (ShadowOrderedBroadcasts.class) {
+            shadowOf(app).getBroadcastIntents().add(intent);
+        }
     }
 }
